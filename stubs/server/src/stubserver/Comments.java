@@ -1,0 +1,5 @@
+package stubserver;
+
+final class Comments {
+    static void register(StubServer s) { }
+}
