@@ -374,7 +374,7 @@ final class Browse {
             if (placedOnly && !placed) {
                 continue;
             }
-            if (!any(cityId) && at != null
+            if (any(cityId) && at != null
                     && (!placed || km(at[0], at[1], p.getDouble("latitude"), p.getDouble("longitude")) > nearbyKm)) {
                 continue;
             }

@@ -143,7 +143,7 @@ public final class Orders {
                         .put("is_need_send", true)
                         .put("phone", "400-820-1234")
                         .put("address", p.getString("m_title") + "前台")
-                        .put("address_en", p.getString("m_title") + " Front Desk")
+                        .put("address_en", "Front Desk, Service Point #" + p.getString("id"))
                         .put("name_en", "Product #" + p.getString("id"))
                         .put("meal_en", "Standard"));
             }
