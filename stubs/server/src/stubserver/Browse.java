@@ -396,7 +396,7 @@ final class Browse {
     }
 
     /** filter_date_type id -> most days ahead a product may need booking to match. */
-    static final Map<String, Integer> DAY_AVAILABLE = new HashMap<>();
+    private static final Map<String, Integer> DAY_AVAILABLE = new HashMap<>();
     static {
         DAY_AVAILABLE.put("1", 0);  // 今天可订
         DAY_AVAILABLE.put("2", 1);  // 明天可订

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.baidu.android.pushservice.PushManager;
 import com.renbetro.client.user.R;
 import com.renbetro.client.user.fragment.DestinationFragment;
 import com.renbetro.client.user.fragment.MainFragment;
@@ -42,6 +43,9 @@ public class MainActivity2 extends BaseActivity {
         mMainFragment = new MainFragment();
         getFragmentManager().beginTransaction().add(R.id.fl_main_content, mMainFragment).commit();
         selectTab(mTvTabMain, mTvTabDestination);
+
+        //绑定百度推送，结果在 RenbetroPushMessageReceiver.onBind 中
+        PushManager.startWork(getApplicationContext(), 0, "YOUR_BAIDU_API_KEY");
 
         toActivity(getIntent());
     }

@@ -144,7 +144,7 @@ public class DownloadService extends IntentService {
 			huc.setRequestMethod("GET");
 			huc.setReadTimeout(10000);
 			huc.setConnectTimeout(3000);
-			fileLength = Integer.valueOf(huc.getHeaderField("Content-Length"));
+			fileLength = huc.getContentLength();
 			// 下载文件
 			ips = huc.getInputStream();
 

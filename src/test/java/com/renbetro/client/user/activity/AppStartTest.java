@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.renbetro.client.user.R;
 import com.renbetro.client.user.TestSupport;
+import com.renbetro.client.user.application.RenbetroApplication;
 import com.renbetro.client.user.fragment.DestinationFragment;
 
 import java.time.Duration;
@@ -35,6 +36,8 @@ public class AppStartTest {
 		assertTrue(welcome.isFinishing());
 
 		MainActivity2 main = TestSupport.follow(welcome);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull("the push service bound", RenbetroApplication.channelId);
 		assertEquals("首页", ((TextView) main.findViewById(R.id.tv_tab_main)).getText().toString());
 		main.findViewById(R.id.tv_tab_destination).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -1,0 +1,91 @@
+package com.renbetro.client.user.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+
+import com.renbetro.client.user.R;
+import com.renbetro.client.user.TestSupport;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadServiceTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final String[] completed = new String[1];
+
+	private ServiceController<DownloadService> download(String url) {
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				completed[0] = intent.getStringExtra("downloadFile");
+			}
+		}, new IntentFilter("com.renbetro.client.user.downloadComplete"));
+		return Robolectric.buildService(DownloadService.class, new Intent().putExtra("url", url)).create()
+				.startCommand(0, 1);
+	}
+
+	@Test
+	public void updateIsWrittenUnderRenbetroAndAnnouncedWhenComplete() {
+		TestSupport.server();
+		ServiceController<DownloadService> service = download("http://m.travelapp.example/download/renbetro.apk");
+		TestSupport.waitFor(() -> completed[0] != null);
+		File apk = new File(Environment.getExternalStorageDirectory(), "Renbetro/renbetro.apk");
+		assertEquals(apk.getPath(), completed[0]);
+		assertEquals(65536, apk.length());
+		service.destroy();System.out.println("T1 "+System.currentTimeMillis());
+	}
+
+	@Test
+	public void unreachableOrCancelledDownloadsEndUnannouncedAndTheCancelStopsTheService() throws Exception {
+		NotificationManager notifications = app.getSystemService(NotificationManager.class);
+System.out.println("T0 "+System.currentTimeMillis());		int closed;
+		try (ServerSocket none = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			closed = none.getLocalPort();
+		}
+		ServiceController<DownloadService> service = download("http://127.0.0.1:" + closed + "/a.apk");
+		TestSupport.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+		service.destroy();System.out.println("T1 "+System.currentTimeMillis());
+		try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			ServiceController<DownloadService> held = download("http://127.0.0.1:" + slow.getLocalPort() + "/a.apk");
+			try (Socket client = slow.accept()) {
+				OutputStream out = client.getOutputStream();
+				out.write("HTTP/1.1 200 OK\r\nContent-Length: 4096\r\n\r\n".getBytes());
+				out.write(new byte[1024]);
+				out.flush();
+				TestSupport.waitFor(() -> shadowOf(notifications).getNotification(0) != null);
+				Notification progress = shadowOf(notifications).getNotification(0);
+				assertEquals(R.layout.download_pb, progress.contentView.getLayoutId());
+System.out.println("T2 "+System.currentTimeMillis());				app.sendBroadcast(new Intent("com.renbetro.client.user.downloadCancel"));
+				TestSupport.waitFor(() -> shadowOf(held.get()).isStoppedBySelf());
+			}
+			// The system destroys the stopped service; the JVM's connection is closed above, since its
+			// disconnect() from another thread waits for the read timeout where Android's aborts the read.
+			TestSupport.waitFor(() -> shadowOf(notifications).getNotification(0) == null);
+System.out.println("T3 "+System.currentTimeMillis());			held.destroy();System.out.println("T4 "+System.currentTimeMillis());
+		}
+		assertNull(completed[0]);
+	}
+}
