@@ -117,6 +117,10 @@ public final class StubServer {
                     + " (make it with stubs/make-keystore.sh " + keystore.getPath() + ")");
         }
         KeyStore ks = KeyStore.getInstance(keystore, KEYSTORE_PASSWORD);
+        // Sets up the JDK's TLS classes now: once Robolectric has put Conscrypt first among the
+        // providers (each test's setup does), their set-up fails (unhandled field ECFieldF2m), so
+        // tests start the server before their first test, in @BeforeClass.
+        SSLContext.getDefault().createSSLEngine();
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, KEYSTORE_PASSWORD);
         SSLContext ssl = SSLContext.getInstance("TLS");

@@ -15,6 +15,7 @@ import com.renbetro.client.user.util.VolleyUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -62,10 +63,10 @@ public class ChgNickNameActivity extends BaseActivity {
                                     int status = jsonResponse.getInt("status");
                                     if (status == 200) {
                                         Toast.makeText(mActivity, R.string.chg_nick_name_success, Toast.LENGTH_SHORT).show();
-                                        //将昵称变化同步保存到本地
+                                        //将昵称变化同步保存到本地（与登录 cookie 一样经过 URL 编码）
                                         SharedPreferences sp = getSharedPreferences("userinfo", MODE_PRIVATE);
                                         if (sp != null) {
-                                            sp.edit().putString("m_nickname", "" + mEtNickName.getText()).commit();
+                                            sp.edit().putString("m_nickname", URLEncoder.encode("" + mEtNickName.getText(), "UTF8")).commit();
                                         }
                                     } else {
                                         String errorInfo = jsonResponse.getString("info");

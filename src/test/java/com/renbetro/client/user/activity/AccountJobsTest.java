@@ -37,14 +37,9 @@ import stubserver.Accounts;
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
-	/**
-	 * Before the first application starts, so its constants request is answered. The JDK's TLS
-	 * classes are set up first, while Robolectric's Conscrypt is not yet the first provider (under
-	 * it the stand-in's HTTPS side fails to start: unhandled field ECFieldF2m).
-	 */
+	/** Before the first application starts, so its constants request is answered. */
 	@BeforeClass
 	public static void startServer() throws Exception {
-		javax.net.ssl.SSLContext.getDefault().createSSLEngine();
 		TestSupport.server();
 	}
 
@@ -188,7 +183,10 @@ public class AccountJobsTest {
 			assertFalse(btn.isEnabled());
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			assertEquals("重新获取(119)", btn.getText().toString());
-			for (int k = 0; k < 119; k++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); System.out.println("DBG " + k + " " + android.os.SystemClock.uptimeMillis() + " " + btn.getText()); }
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(100));
+			assertFalse(btn.isEnabled());
+			// each tick also lets a drawing frame (about 15 ms here) pass, so allow a few seconds more
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
 			assertEquals("获取验证码", btn.getText().toString());
 			assertTrue(btn.isEnabled());
 			String code = Accounts.lastCode("lisi@mail.example");
