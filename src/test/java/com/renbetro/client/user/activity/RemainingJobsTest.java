@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.os.Environment;
 import android.view.Gravity;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -45,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,7 +85,9 @@ public class RemainingJobsTest {
 		File cached = new File(app.getCacheDir(), "page.tmp");
 		File webCache = new File(app.getApplicationInfo().dataDir, "app_webview/Cache/data_1");
 		webCache.getParentFile().mkdirs();
-		assertTrue(cached.createNewFile() && webCache.createNewFile());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File external = new File(app.getExternalCacheDir(), "image.tmp");
+		assertTrue(cached.createNewFile() && webCache.createNewFile() && external.createNewFile());
 
 		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		ListView rows = setting.findViewById(R.id.lv_setting);
@@ -93,7 +97,7 @@ public class RemainingJobsTest {
 		assertEquals(ChgPwdActivity.class, TestSupport.follow(setting).getClass());
 		click(rows, 2);
 		assertEquals(app.getString(R.string.clear_cache_success), ShadowToast.getTextOfLatestToast());
-		assertFalse(cached.exists() || webCache.exists());
+		assertFalse(cached.exists() || webCache.exists() || external.exists());
 		java.lang.reflect.Field wv = SettingActivity.class.getDeclaredField("mWv");
 		wv.setAccessible(true);
 		assertTrue(shadowOf((WebView) wv.get(setting)).didClearCacheIncludeDiskFiles());
@@ -176,26 +180,23 @@ public class RemainingJobsTest {
 	}
 
 	@Test
-	public void pushBindKeepsIdsAndTagsTheCookiesAndAClickOpensTheInfoCenter() {
+	public void aFailedBindKeepsTheIdsOnlyAndAClickedNotificationOpensTheInfoCenterAfterBinding() {
 		SharedPreferences session = login();
-		Intent bind = new Intent(FrontiaPushMessageReceiver.ACTION_RECEIVE).setPackage(app.getPackageName())
-				.putExtra("method", "method_bind").putExtra("user_id", "b-8").putExtra("channel_id", "c-8");
 		List<String> before = PushManager.listTags(app);
-		app.sendBroadcast(new Intent(bind).putExtra("error_code", 30607));
+		app.sendBroadcast(new Intent(FrontiaPushMessageReceiver.ACTION_RECEIVE).setPackage(app.getPackageName())
+				.putExtra("method", "method_bind").putExtra("user_id", "b-8").putExtra("channel_id", "c-8")
+				.putExtra("error_code", 30607));
 		TestSupport.waitFor(() -> "c-8".equals(RenbetroApplication.channelId));
-		assertEquals(before, PushManager.listTags(app));
-		RenbetroApplication.channelId = null;
-		app.sendBroadcast(bind);
-		TestSupport.waitFor(() -> "c-8".equals(RenbetroApplication.channelId));
-		assertEquals("b-8", RenbetroApplication.bUserId);
-		assertTrue(PushManager.listTags(app).containsAll(
-				Arrays.asList(session.getString("m_uid", "-"), session.getString("m_nickname", "-"))));
-		RenbetroApplication.bUserId = RenbetroApplication.channelId = null;
+		assertEquals("b-8 " + before, RenbetroApplication.bUserId + " " + PushManager.listTags(app));
 
 		app.sendBroadcast(new Intent(FrontiaPushMessageReceiver.ACTION_CLICK).setPackage(app.getPackageName()));
 		TestSupport.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-		Intent toMain = shadowOf(app).getNextStartedActivity();
-		MainActivity2 main = Robolectric.buildActivity(MainActivity2.class, toMain).setup().get();
+		MainActivity2 main = Robolectric.buildActivity(MainActivity2.class, shadowOf(app).getNextStartedActivity())
+				.setup().get();
+		TestSupport.waitFor(() -> !"c-8".equals(RenbetroApplication.channelId));
+		assertFalse("b-8".equals(RenbetroApplication.bUserId) || RenbetroApplication.bUserId == null);
+		assertTrue(PushManager.listTags(app).containsAll(
+				Arrays.asList(session.getString("m_uid", "-"), session.getString("m_nickname", "-"))));
 		assertEquals(InfoCenterActivity.class, TestSupport.follow(main).getClass());
 	}
 

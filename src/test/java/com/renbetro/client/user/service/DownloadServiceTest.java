@@ -55,19 +55,19 @@ public class DownloadServiceTest {
 		File apk = new File(Environment.getExternalStorageDirectory(), "Renbetro/renbetro.apk");
 		assertEquals(apk.getPath(), completed[0]);
 		assertEquals(65536, apk.length());
-		service.destroy();System.out.println("T1 "+System.currentTimeMillis());
+		service.destroy();
 	}
 
 	@Test
 	public void unreachableOrCancelledDownloadsEndUnannouncedAndTheCancelStopsTheService() throws Exception {
 		NotificationManager notifications = app.getSystemService(NotificationManager.class);
-System.out.println("T0 "+System.currentTimeMillis());		int closed;
+		int closed;
 		try (ServerSocket none = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			closed = none.getLocalPort();
 		}
 		ServiceController<DownloadService> service = download("http://127.0.0.1:" + closed + "/a.apk");
 		TestSupport.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
-		service.destroy();System.out.println("T1 "+System.currentTimeMillis());
+		service.destroy();
 		try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			ServiceController<DownloadService> held = download("http://127.0.0.1:" + slow.getLocalPort() + "/a.apk");
 			try (Socket client = slow.accept()) {
@@ -75,16 +75,17 @@ System.out.println("T0 "+System.currentTimeMillis());		int closed;
 				out.write("HTTP/1.1 200 OK\r\nContent-Length: 4096\r\n\r\n".getBytes());
 				out.write(new byte[1024]);
 				out.flush();
-				TestSupport.waitFor(() -> shadowOf(notifications).getNotification(0) != null);
+				File apk = new File(Environment.getExternalStorageDirectory(), "Renbetro/renbetro.apk");
+				TestSupport.waitFor(() -> apk.length() == 1024);
 				Notification progress = shadowOf(notifications).getNotification(0);
 				assertEquals(R.layout.download_pb, progress.contentView.getLayoutId());
-System.out.println("T2 "+System.currentTimeMillis());				app.sendBroadcast(new Intent("com.renbetro.client.user.downloadCancel"));
+				app.sendBroadcast(new Intent("com.renbetro.client.user.downloadCancel"));
 				TestSupport.waitFor(() -> shadowOf(held.get()).isStoppedBySelf());
 			}
-			// The system destroys the stopped service; the JVM's connection is closed above, since its
-			// disconnect() from another thread waits for the read timeout where Android's aborts the read.
+			// The system destroys the stopped service. The connection is closed above first: the JVM's
+			// disconnect() from another thread waits for the read timeout, where Android's aborts the read.
+			held.destroy();
 			TestSupport.waitFor(() -> shadowOf(notifications).getNotification(0) == null);
-System.out.println("T3 "+System.currentTimeMillis());			held.destroy();System.out.println("T4 "+System.currentTimeMillis());
 		}
 		assertNull(completed[0]);
 	}
