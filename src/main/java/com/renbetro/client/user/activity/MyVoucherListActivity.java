@@ -56,8 +56,7 @@ public class MyVoucherListActivity extends BaseActivity implements PullToRefresh
         mAbTitle.setText(R.string.my_voucher);
         mEtvFilter = (ExpandTabView)findViewById(R.id.etv_filter);
         mPtrMyVoucher = (PullToRefreshListView)findViewById(R.id.ptr_my_voucher);
-        // Only pull-down is enabled, so onPullUpToRefresh is not triggered in this mode.
-        mPtrMyVoucher.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+        mPtrMyVoucher.setMode(PullToRefreshBase.Mode.BOTH);
         mPtrMyVoucher.setOnRefreshListener(this);
         View emptyView = LayoutInflater.from(mActivity).inflate(R.layout.empty_voucher, mPtrMyVoucher, false);
         mPtrMyVoucher.setEmptyView(emptyView);

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class OrderDetailHotelActivity extends BaseActivity implements VolleyUtil.StringRequestCallback2{
     private int[] mTvIds = {R.id.tv_title,R.id.tv_address,R.id.tv_meal,R.id.tv_date,R.id.tv_number,R.id.tv_link_name,R.id.tv_phone_num,R.id.tv_wechat_num};
     private TextView[] mTvs = new TextView[mTvIds.length];
-    private String[] mJsonKeys = {"title","address","address","checkin_date","cnt","link_name","link_mobile","link_wechat"};
+    private String[] mJsonKeys = {"title","address","meal","checkin_date","cnt","link_name","link_mobile","link_wechat"};
     @Override
     protected void initView() {
         setContentView(R.layout.activity_order_detail_hotel);
