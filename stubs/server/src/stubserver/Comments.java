@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class Comments {
+public final class Comments {
 
     static final String SERVER = "http://m.server.example";
 
@@ -71,6 +71,16 @@ final class Comments {
         s.on("/service/appCommentList", Comments::commentList);
         s.on("/service/appAddComment", Comments::addComment);
         s.on("/service/appUploadImage", Comments::uploadImage);
+    }
+
+    /** Test hook: the stored comment on the child order (its images as urls), or null. */
+    public static synchronized JSONObject commentOnOrder(String orderId) {
+        for (JSONObject c : comments) {
+            if (c.optString("order_id").equals(orderId)) {
+                return c;
+            }
+        }
+        return null;
     }
 
     // ---------------------------------------------------------------- comment list

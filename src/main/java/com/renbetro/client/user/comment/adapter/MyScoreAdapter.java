@@ -11,6 +11,7 @@ import com.renbetro.client.user.R;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Adapter for score records. Each element is read as a JSONObject by getItem.
@@ -66,10 +67,11 @@ public class MyScoreAdapter extends BaseAdapter{
 			holder.tvRenbetroScore = (TextView) convertView.findViewById(R.id.tv_renbetro_score);
 			holder.tvFrozenScore = (TextView) convertView.findViewById(R.id.tv_frozen_score);
 			convertView.setTag(holder);
-		} else {
-			ViewHolder holder = (ViewHolder) convertView.getTag();
 		}
-		
+		ViewHolder holder = (ViewHolder) convertView.getTag();
+		JSONObject record = (JSONObject) getItem(position);
+		holder.tvRenbetroScore.setText(record.optString("score"));
+		holder.tvFrozenScore.setText(record.optString("frozen_score"));
 		return convertView;
 	}
 	

@@ -123,6 +123,10 @@ public class CommentModel implements Serializable {
 		this.photos = photos;
 	}
 
+	public ArrayList<String> getPhotoUrls() {
+		return photoUrls;
+	}
+
 	public void setPhotoUrls(ArrayList<String> photoUrls) {
 		this.photoUrls = photoUrls;
 	}

@@ -2,18 +2,36 @@ package com.renbetro.client.user.comment.service;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.text.TextUtils;
 
 import com.renbetro.client.user.comment.model.CommentModel;
 import com.renbetro.client.user.comment.model.PhotoModel;
+import com.renbetro.client.user.comment.util.ImageUploadUtil;
 import com.renbetro.client.user.util.LogUtil;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  *  添加评论服务，运行在子线程中，完成图片上传和评论添加
  *
  */
 public class AddCommentService extends IntentService {
+
+	private static final String UPLOAD_IMAGE_URL = "http://m.server.example/service/appUploadImage";
+	private static final String ADD_COMMENT_URL = "http://m.server.example/service/appAddComment";
+	private static final String BOUNDARY = "renbetro-add-comment-boundary";
 
 	/**
 	 * The system creates the service through this no-arg constructor; the name labels the worker
@@ -67,7 +85,24 @@ public class AddCommentService extends IntentService {
 	 * @param photo
 	 */
 	private String uploadImage(PhotoModel photo) {
-		return null;
+		try {
+			File file = new File(photo.getOriginalPath());
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			body.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"pic\"; filename=\"" + file.getName()
+					+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+			InputStream in = new FileInputStream(file);
+			byte[] buffer = new byte[8192];
+			for (int len; (len = in.read(buffer)) != -1;) {
+				body.write(buffer, 0, len);
+			}
+			in.close();
+			body.write(("\r\n--" + BOUNDARY + "--\r\n").getBytes("UTF-8"));
+			String result = post(UPLOAD_IMAGE_URL, "multipart/form-data; boundary=" + BOUNDARY, body.toByteArray());
+			return new JSONObject(result).getJSONObject("data").getString("url");
+		} catch (IOException | JSONException e) {
+			LogUtil.e(this, "图片上传失败 " + photo.getOriginalPath() + " " + e);
+			return null;
+		}
 	}
 	
 	/**
@@ -76,6 +111,48 @@ public class AddCommentService extends IntentService {
 	 * @param comments
 	 */
 	private void sendAddCommentRequest(ArrayList<CommentModel> comments) {
+		try {
+			StringBuilder form = new StringBuilder();
+			for (int i = 0; i < comments.size(); i++) {
+				CommentModel c = comments.get(i);
+				String prefix = "comments[" + i + "]";
+				String urls = c.getPhotoUrls() == null ? "" : TextUtils.join(",", c.getPhotoUrls());
+				String[][] fields = { { "product_id", c.getProductId() }, { "order_id", c.getOrderId() },
+						{ "order_type", c.getOrderType() }, { "level", "" + c.getLevel() }, { "content", c.getContent() },
+						{ "is_anonymous", "" + c.getIsAnonymous() }, { "pic_num", "0" }, { "pic_urls", urls } };
+				for (String[] field : fields) {
+					form.append(form.length() == 0 ? "" : "&").append(URLEncoder.encode(prefix + "[" + field[0] + "]", "UTF-8"))
+							.append('=').append(URLEncoder.encode(field[1] == null ? "" : field[1], "UTF-8"));
+				}
+			}
+			LogUtil.i(this, "添加评论 " + post(ADD_COMMENT_URL, "application/x-www-form-urlencoded", form.toString().getBytes("UTF-8")));
+		} catch (IOException e) {
+			LogUtil.e(this, "添加评论失败 " + e);
+		}
+	}
+
+	/** POSTs the body with the same cookie as the other requests and answers the response text. */
+	private String post(String url, String contentType, byte[] body) throws IOException {
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		try {
+			conn.setDoOutput(true);
+			conn.setRequestMethod("POST");
+			conn.setRequestProperty("Content-Type", contentType);
+			conn.setRequestProperty("Cookie", ImageUploadUtil.getInstance().getCookie(this));
+			conn.setFixedLengthStreamingMode(body.length);
+			OutputStream out = conn.getOutputStream();
+			out.write(body);
+			out.close();
+			InputStream in = conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream();
+			ByteArrayOutputStream text = new ByteArrayOutputStream();
+			byte[] buffer = new byte[1024];
+			for (int len; in != null && (len = in.read(buffer)) != -1;) {
+				text.write(buffer, 0, len);
+			}
+			return text.toString("UTF-8");
+		} finally {
+			conn.disconnect();
+		}
 	}
 	
 	

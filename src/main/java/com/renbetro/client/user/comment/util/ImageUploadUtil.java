@@ -209,7 +209,7 @@ public class ImageUploadUtil {
 	/**
 	 * 与其他接口相同的 Cookie：登录信息（userinfo）的每一项，加上 source 和 app_version
 	 */
-	private String getCookie(Context context) {
+	public String getCookie(Context context) {
 		SharedPreferences sp = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 		StringBuilder sb = new StringBuilder();
 		for (Map.Entry<String, ?> e : sp.getAll().entrySet()) {
