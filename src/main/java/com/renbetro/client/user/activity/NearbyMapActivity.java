@@ -47,6 +47,7 @@ public class NearbyMapActivity extends BaseActivity {
         mAbLeft.setImageResource(R.drawable.ab_back);
         mAbTitle.setText(R.string.nearby);
         LocationUtil.openGPSSettings(mActivity);
+        getLocation();
     }
 
     @Override
@@ -184,6 +185,7 @@ public class NearbyMapActivity extends BaseActivity {
                         JSONObject jsonResponse = new JSONObject(response);
                         if (jsonResponse.getInt("status") == 200) {
                             JSONArray products = jsonResponse.getJSONArray("data");
+                            mProduct = new JSONArray();
                             for (int i = 0; i < products.length(); i++) {
                                 JSONObject product = products.getJSONObject(i);
                                 JSONObject lproduct = new JSONObject();
@@ -235,10 +237,10 @@ public class NearbyMapActivity extends BaseActivity {
         @Override
         public void onLocationChanged(Location location) {
             SharedPreferences sp = getSharedPreferences("location", 0);
-            Double lat = Double.valueOf(sp.getString("latitude", ""));
-            Double lng = Double.valueOf(sp.getString("longititude", ""));
+            String lat = sp.getString("latitude", "");
+            String lng = sp.getString("longitude", "");
             if (!"".equals(lat) && !"".equals(lng))
-                if (mLocation.getLatitude() != lat || mLocation.getLongitude()!= lng) {
+                if (mLocation.getLatitude() != Double.valueOf(lat) || mLocation.getLongitude()!= Double.valueOf(lng)) {
                     mLocation = location;
                     getData(mLocation);
                 }
