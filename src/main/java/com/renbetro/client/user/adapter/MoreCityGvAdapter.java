@@ -100,6 +100,7 @@ public class MoreCityGvAdapter extends BaseAdapter implements View.OnClickListen
         // The id is passed as a String under "cityId". If city_id was missing on a recycled row,
         // this is the previous city's id.
         toCityIndex.putExtra("cityId", holder.tvCityId.getText() + "");
+        toCityIndex.putExtra("cityName", holder.tvCityName.getText() + "");
         mActivity.startActivity(toCityIndex);
     }
 

@@ -204,9 +204,9 @@ public class DestinationFragment extends BaseFragment implements View.OnClickLis
 
                             // 去往用户目的地城市
                             if ("1".equals(responseJson.getJSONObject("data").getString("is_have_city"))) {
-                                if (mLvDestination.getHeaderViewsCount() == 0) {
-                                    mLvDestination.addHeaderView(mHeader);
-                                }
+                                // PullToRefreshListView 自己也有一个头部，头部数不会为 0：先移除 mHeader 再加上
+                                mLvDestination.removeHeaderView(mHeader);
+                                mLvDestination.addHeaderView(mHeader);
                                 ImageUtil.getInstance(mActivity).getImage(mIvLocation, responseJson.getJSONObject("data")
                                         .getJSONObject("mycity").getString("image"), R.drawable.image_load_error, R.drawable.image_load_error);
                                 final TextView tvCityName = (TextView) mHeader.findViewById(R.id.tv_city_name);
