@@ -50,13 +50,6 @@ public class MainActivity2 extends BaseActivity {
         toActivity(getIntent());
     }
 
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        setIntent(intent);
-        toActivity(intent);
-    }
-
     /**
      * 根据 toActivity 参数跳转，推送通知点击后为 "InfoCenter"，进入消息中心
      */

@@ -1,7 +1,6 @@
 package com.renbetro.client.user.activity;
 
 import android.view.View;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
@@ -57,9 +56,7 @@ public class MoreCityActivity extends BaseActivity {
                         JSONObject jsonResponse = new JSONObject(response);
                         if (jsonResponse.getInt("status") == 200) {
                             JSONArray descity = jsonResponse.getJSONObject("data").getJSONArray("descity");
-                            BaseAdapter adapter = new MoreCityAdapter(mActivity, descity);
-                            mLvMoreCity.setAdapter(adapter);
-                            adapter.notifyDataSetChanged();
+                            mLvMoreCity.setAdapter(new MoreCityAdapter(mActivity, descity));
                         } else {
                             String info = URLDecoder.decode(jsonResponse.getString("info"), "UTF8");
                             Toast.makeText(mActivity, info, Toast.LENGTH_SHORT).show();

@@ -105,7 +105,7 @@ public class MyAccountActivity extends BaseActivity implements AdapterView.OnIte
             case 0://我的订单
                 intent = new Intent(mActivity, MyOrderListActivity.class);
                 break;
-            case 1://我的消费券
+            case 1://我的电子券
                 intent = new Intent(mActivity, MyVoucherListActivity.class);
                 break;
             case 2://我的优惠券

@@ -123,7 +123,6 @@ public class MyCouponsActivity extends BaseActivity implements PullToRefreshBase
         Map<String, String> params = new HashMap<String, String>();
         params.put("status", getStatus());
         params.put("page", "" + mPage);
-        final MyCouponsAdapter.CouponsType requestType = mCouponsType;
         VolleyUtil.getInstance(mActivity).sendStringRequestByPost("https://m.travelmall.example/member/appCouponListLabel", params, new VolleyUtil.StringRequestCallback() {
             @Override
             public void onDataGetCorrect(String response) {
@@ -133,10 +132,6 @@ public class MyCouponsActivity extends BaseActivity implements PullToRefreshBase
                 LogUtil.i(this, "优惠券列表response " + response);
                 if (mPtrMyCoupons.isRefreshing()) {
                     mPtrMyCoupons.onRefreshComplete();
-                }
-                //请求期间已切换到其他状态，丢弃这次结果
-                if (requestType != mCouponsType) {
-                    return;
                 }
                 if (response != null && JsonUtil.isLegalJson(response)) {
                     if (isCleanData) {

@@ -6,7 +6,7 @@ import android.os.Environment;
 import java.io.File;
 
 /**
- * 清除本应用的缓存：内部缓存目录、外部缓存目录以及 WebView 的缓存和数据库。
+ * 清除本应用的缓存：内部缓存目录、外部缓存目录以及 WebView 的缓存。
  * 不动 SharedPreferences（常量、登录信息等都保存在那里）。
  */
 public class CacheManager {
@@ -37,13 +37,12 @@ public class CacheManager {
     }
 
     /**
-     * 清除 WebView 的数据库和缓存目录
+     * 清除 WebView 的缓存数据库和缓存目录（不动它的 cookie）
      */
     private static void cleanWebViewCache(Context context) {
-        context.deleteDatabase("webview.db");
         context.deleteDatabase("webviewCache.db");
         String dataDir = context.getApplicationInfo().dataDir;
-        deleteFilesByDirectory(new File(dataDir, "app_webview"));
+        deleteFilesByDirectory(new File(dataDir, "app_webview/Cache"));
         deleteFilesByDirectory(new File(dataDir, "app_appcache"));
     }
 

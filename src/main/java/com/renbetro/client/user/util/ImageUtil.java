@@ -7,7 +7,6 @@ import android.widget.ImageView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 /**
  * 网络图片加载（universal-image-loader），图片缓存在内存和磁盘中。
@@ -22,13 +21,7 @@ public class ImageUtil {
         mImageLoader = ImageLoader.getInstance();
         // ImageLoader 全局只初始化一次
         if (!mImageLoader.isInited()) {
-            ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context.getApplicationContext())
-                    .threadPoolSize(3)
-                    .denyCacheImageMultipleSizesInMemory()
-                    .diskCacheSize(50 * 1024 * 1024)
-                    .tasksProcessingOrder(QueueProcessingType.LIFO)
-                    .build();
-            mImageLoader.init(config);
+            mImageLoader.init(ImageLoaderConfiguration.createDefault(context.getApplicationContext()));
         }
     }
 

@@ -14,10 +14,6 @@ public class LogUtil {
         Log.i(getTag(tag), String.valueOf(msg));
     }
 
-    public static void d(Object tag, String msg) {
-        Log.d(getTag(tag), String.valueOf(msg));
-    }
-
     public static void e(Object tag, String msg) {
         Log.e(getTag(tag), String.valueOf(msg));
     }
@@ -26,9 +22,6 @@ public class LogUtil {
      * 字符串原样使用；其他对象用类名。匿名内部类的简单类名为空，这时用完整类名。
      */
     private static String getTag(Object tag) {
-        if (tag == null) {
-            return "";
-        }
         if (tag instanceof String) {
             return (String) tag;
         }

@@ -23,7 +23,7 @@ public class PatternUtil {
      * 是否为合法的邮箱地址
      */
     public static boolean email(String str) {
-        return str != null && EMAIL.matcher(str.trim()).matches();
+        return str != null && EMAIL.matcher(str).matches();
     }
 
     /**
@@ -35,7 +35,7 @@ public class PatternUtil {
 
     /**
      * 取出 url 中 ? 之后的参数，返回 参数名 -> 参数值（已按 UTF-8 解码）。
-     * 没有参数时返回空 Map；# 之后的锚点部分不算参数。
+     * 没有参数时返回空 Map。
      */
     public static Map<String, String> getUrlPramNameAndValue(String url) {
         Map<String, String> params = new HashMap<String, String>();
@@ -46,12 +46,7 @@ public class PatternUtil {
         if (start < 0) {
             return params;
         }
-        String query = url.substring(start + 1);
-        int hash = query.indexOf('#');
-        if (hash >= 0) {
-            query = query.substring(0, hash);
-        }
-        for (String pair : query.split("&")) {
+        for (String pair : url.substring(start + 1).split("&")) {
             if (pair.length() == 0) {
                 continue;
             }

@@ -48,18 +48,16 @@ public class SPUtil {
     }
 
     /**
-     * 保存 json 数组：元素为 {id, name} 时 id 为键，否则下标（"0"、"1"……）为 id，元素为名称
+     * 保存 json 数组，元素为 {id, name}：id 为键，name 为值
      */
     public static void saveValue(Context context, String name, JSONArray value) {
         SharedPreferences.Editor editor = context.getSharedPreferences(name, Context.MODE_PRIVATE).edit();
         editor.clear();
         JSONArray order = new JSONArray();
         for (int i = 0; i < value.length(); i++) {
-            // 元素是 {id, name} 时按 id 保存，否则按下标
             JSONObject item = value.optJSONObject(i);
-            String id = item != null ? item.optString("id") : i + "";
-            editor.putString(id, item != null ? item.optString("name") : value.optString(i));
-            order.put(id);
+            editor.putString(item.optString("id"), item.optString("name"));
+            order.put(item.optString("id"));
         }
         editor.putString(KEY_ORDER, order.toString());
         editor.commit();

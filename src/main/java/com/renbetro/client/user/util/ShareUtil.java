@@ -14,7 +14,7 @@ public class ShareUtil {
     }
 
     /**
-     * 把 activity 正在显示的页面（Intent 中的 "url"）以文字形式分享给其他应用
+     * 把 activity 打开的页面（Intent 中的 "url"）以文字形式分享给其他应用
      */
     public static void share(Activity activity) {
         String url = activity.getIntent().getStringExtra("url");

@@ -146,22 +146,6 @@ public class GestureImageView extends ImageView
         return drawable == null ? 0 : drawable.getIntrinsicHeight();
     }
 
-    public float getScale()
-    {
-        return scale;
-    }
-
-    public void setScale(float scale)
-    {
-        this.scale = scale;
-    }
-
-    public void setPosition(float x, float y)
-    {
-        this.x = x;
-        this.y = y;
-    }
-
     /**
      * Applies the current scale and position to the image matrix.
      */

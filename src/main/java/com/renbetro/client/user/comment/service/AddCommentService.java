@@ -30,7 +30,6 @@ import org.json.JSONObject;
 public class AddCommentService extends IntentService {
 
 	private static final String UPLOAD_IMAGE_URL = "http://m.server.example/service/appUploadImage";
-	private static final String ADD_COMMENT_URL = "http://m.server.example/service/appAddComment";
 	private static final String BOUNDARY = "renbetro-add-comment-boundary";
 
 	/**
@@ -116,7 +115,13 @@ public class AddCommentService extends IntentService {
 			for (int i = 0; i < comments.size(); i++) {
 				CommentModel c = comments.get(i);
 				String prefix = "comments[" + i + "]";
-				String urls = c.getPhotoUrls() == null ? "" : TextUtils.join(",", c.getPhotoUrls());
+				ArrayList<String> uploaded = new ArrayList<String>();
+				for (String url : c.getPhotoUrls() == null ? uploaded : c.getPhotoUrls()) {
+					if (url != null) { // 上传失败的图片没有url
+						uploaded.add(url);
+					}
+				}
+				String urls = TextUtils.join(",", uploaded);
 				String[][] fields = { { "product_id", c.getProductId() }, { "order_id", c.getOrderId() },
 						{ "order_type", c.getOrderType() }, { "level", "" + c.getLevel() }, { "content", c.getContent() },
 						{ "is_anonymous", "" + c.getIsAnonymous() }, { "pic_num", "0" }, { "pic_urls", urls } };
@@ -125,7 +130,7 @@ public class AddCommentService extends IntentService {
 							.append('=').append(URLEncoder.encode(field[1] == null ? "" : field[1], "UTF-8"));
 				}
 			}
-			LogUtil.i(this, "添加评论 " + post(ADD_COMMENT_URL, "application/x-www-form-urlencoded", form.toString().getBytes("UTF-8")));
+			LogUtil.i(this, "添加评论 " + post(ImageUploadUtil.ADD_COMMENT_URL, "application/x-www-form-urlencoded", form.toString().getBytes("UTF-8")));
 		} catch (IOException e) {
 			LogUtil.e(this, "添加评论失败 " + e);
 		}

@@ -13,10 +13,10 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.renbetro.client.user.R;
 import com.renbetro.client.user.comment.model.PhotoModel;
 import com.renbetro.client.user.comment.polites.GestureImageView;
+import com.renbetro.client.user.util.ImageUtil;
 
 import java.util.ArrayList;
 
@@ -41,8 +41,8 @@ public abstract class BasePhotoPreviewActivity extends Activity implements View.
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_photo_preview);
-		// 已经初始化过时 ImageLoader 会忽略这次初始化
-		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
+		// 确保 ImageLoader 已初始化
+		ImageUtil.getInstance(this);
 
 		mViewPager = (ViewPager) findViewById(R.id.vp_photo_preview);
 		tvPercent = (TextView) findViewById(R.id.tv_percent);

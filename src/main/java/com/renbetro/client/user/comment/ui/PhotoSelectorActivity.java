@@ -16,11 +16,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.renbetro.client.user.R;
 import com.renbetro.client.user.activity.BaseActivity;
 import com.renbetro.client.user.comment.domain.PhotoSelectorDomain;
 import com.renbetro.client.user.comment.model.PhotoModel;
+import com.renbetro.client.user.util.ImageUtil;
 import com.renbetro.client.user.util.ToastUtil;
 
 import java.util.ArrayList;
@@ -78,8 +78,8 @@ public class PhotoSelectorActivity extends BaseActivity {
 		setContentView(R.layout.activity_photo_selector);
 		mAbLeft.setImageResource(R.drawable.ab_back);
 		mAbTitle.setText(R.string.comment_select_photo);
-		// 已经初始化过时 ImageLoader 会忽略这次初始化
-		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
+		// 确保 ImageLoader 已初始化
+		ImageUtil.getInstance(this);
 
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {

@@ -30,7 +30,7 @@ import java.util.UUID;
 public class ImageUploadUtil {
 
 	/** 添加评论接口 */
-	private static final String ADD_COMMENT_URL = "http://m.server.example/service/appAddComment";
+	public static final String ADD_COMMENT_URL = "http://m.server.example/service/appAddComment";
 	/** 请求没能完成（网络错误、文件读取失败等）时回调的 responseCode */
 	private static final int UPLOAD_ERROR_CODE = -1;
 	private static final int TIME_OUT = 20 * 1000;

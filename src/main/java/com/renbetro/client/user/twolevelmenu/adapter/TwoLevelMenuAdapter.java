@@ -28,7 +28,7 @@ public class TwoLevelMenuAdapter extends BaseAdapter {
     private OnItemClickListener mOnItemClickListener;
 
     /**
-     * 所有行共用，行的 tag 为该行当前绑定的位置
+     * 所有行共用，行的 tag 为 ViewHolder，其中的 position 为该行当前绑定的位置
      */
     private View.OnClickListener mOnClickListener = new View.OnClickListener() {
         @Override

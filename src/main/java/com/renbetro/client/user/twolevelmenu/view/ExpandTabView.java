@@ -53,19 +53,9 @@ public class ExpandTabView extends LinearLayout implements View.OnClickListener,
      * 设置标签文字和对应的筛选视图，两个列表按下标一一对应，长度必须相同。
      */
     public void setValue(ArrayList<String> textArray, ArrayList<View> viewArray) {
-        removeAllViews();
-        mToggleButtons.clear();
-        mContainers.clear();
-        mViews.clear();
-        mSelectPosition = -1;
-
         LayoutInflater inflater = LayoutInflater.from(mContext);
         for (int i = 0; i < viewArray.size(); i++) {
             View view = viewArray.get(i);
-            // 再次调用 setValue 时，视图可能还在上一次的容器里
-            if (view.getParent() != null) {
-                ((ViewGroup) view.getParent()).removeView(view);
-            }
             RelativeLayout container = new RelativeLayout(mContext);
             container.addView(view, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
