@@ -3,6 +3,9 @@ package com.renbetro.client.user;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.renbetro.client.user.application.RenbetroApplication;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,9 +20,14 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AppMain {
 
+	/** Before the application starts, so its constants request is answered. */
+	@BeforeClass
+	public static void startServer() {
+		TestSupport.server();
+	}
+
 	@Test
 	public void start() throws Exception {
-		TestSupport.server();
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		@SuppressWarnings("unchecked")
@@ -32,5 +40,6 @@ public class AppMain {
 		TestSupport.settle(3000);
 		System.out.println("=== " + main.getClass().getSimpleName() + " ===");
 		System.out.println(TestSupport.screen(main.getWindow().getDecorView()));
+		System.out.println("constants ready: " + RenbetroApplication.isConstantReaday);
 	}
 }
