@@ -115,12 +115,6 @@ final class Browse {
         return id == null ? null : products.get(id);
     }
 
-    /** The product as the app's lists read it (no distance). */
-    static synchronized JSONObject productJson(String id) {
-        JSONObject p = product(id);
-        return p == null ? null : toApp(p, null);
-    }
-
     static String imageUrl(String name) {
         return IMAGE_BASE + name + ".png";
     }
@@ -299,16 +293,8 @@ final class Browse {
                 list.add(p);
             }
         }
-        sort(list, sortKey(r.param("sort")), null);
+        sort(list, listSortKey(r.param("sort")), null);
         return Reply.ok(page(list, intParam(r, "page", 1), pageSize, null));
-    }
-
-    /** Index into sorttype: 0 default, 1 price up, 2 price down, 3 sales down. */
-    private static String sortKey(String index) {
-        if ("1".equals(index)) return "price_asc";
-        if ("2".equals(index)) return "price_desc";
-        if ("3".equals(index)) return "sales";
-        return "default";
     }
 
     // ---------------------------------------------------------------- label lists, nearby, map
@@ -404,7 +390,7 @@ final class Browse {
         DAY_AVAILABLE.put("4", 30); // 30天内可订
     }
 
-    /** sort_type ids of the constants: 0 default, 1 price up, 2 price down, 3 sales down. */
+    /** sort_type ids of the constants, and the index into sorttype: 0 default, 1 price up, 2 price down, 3 sales down. */
     private static String listSortKey(String sort) {
         if ("1".equals(sort)) return "price_asc";
         if ("2".equals(sort)) return "price_desc";

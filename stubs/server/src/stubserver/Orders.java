@@ -74,7 +74,6 @@ public final class Orders {
         s.on("/pay/payurl", Orders::payUrl);
         s.on("/pay/wechatPrepay", Orders::wechatPrepay);
         s.on("/pay/queryWechatOrder/", Orders::queryWechatOrder);
-        s.on("/pay/queryWechatOrder", Orders::queryWechatOrder);
         s.on("/pay/alipay", r -> payPage(r, "支付宝支付"));
         s.on("/pay/unionpay", r -> payPage(r, "银联支付"));
         s.on("/pay/creditcard", r -> payPage(r, "信用卡支付"));

@@ -76,11 +76,6 @@ public final class StubServer {
         return s;
     }
 
-    /** The running server, or null before startOnce. */
-    public static synchronized StubServer get() {
-        return instance;
-    }
-
     public static void main(String[] a) {
         startOnce();
         log("stand-in for the shop's servers is running; stop it with Ctrl-C");
