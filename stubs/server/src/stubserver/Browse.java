@@ -633,7 +633,7 @@ final class Browse {
                 + "</script>\n</body></html>\n";
     }
 
-    private static StringBuilder page(String title) {
+    static StringBuilder page(String title) {
         return new StringBuilder("<!DOCTYPE html><html><head><meta charset='utf-8'/><title>")
                 .append(esc(title)).append("</title></head><body>\n");
     }

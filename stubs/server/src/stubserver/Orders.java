@@ -597,7 +597,7 @@ public final class Orders {
     private static synchronized Reply payPage(Request r, String method) throws JSONException {
         String id = r.param("order_group_id");
         JSONObject g = id == null ? null : groups.get(id);
-        StringBuilder b = page(method);
+        StringBuilder b = Browse.page(method);
         b.append("<h1>").append(method).append("</h1>\n");
         if (g == null) {
             b.append("<p>订单不存在</p>\n");
@@ -611,7 +611,7 @@ public final class Orders {
     private static synchronized Reply resultPage(Request r) throws JSONException {
         String id = r.param("order_group_id");
         JSONObject g = id == null ? null : groups.get(id);
-        StringBuilder b = page("支付结果");
+        StringBuilder b = Browse.page("支付结果");
         String stateName = g == null ? "" : g.getString("state");
         boolean paid = "paid".equals(stateName) || "completed".equals(stateName);
         b.append("<h1>").append(paid ? "支付成功" : "订单未支付").append("</h1>\n");
@@ -628,7 +628,7 @@ public final class Orders {
         String groupId = r.param("order_group_id");
         String orderId = r.param("order_id");
         JSONObject g = groupId != null ? groups.get(groupId) : orderId != null ? groupOfOrder.get(orderId) : null;
-        StringBuilder b = page("订单详情");
+        StringBuilder b = Browse.page("订单详情");
         if (g == null || u == null || !g.getString("user_id").equals(u.id)) {
             return Reply.html(b.append("<p>订单不存在或未登录</p></body></html>\n").toString());
         }
@@ -652,15 +652,10 @@ public final class Orders {
 
     /** The supplementary information page a child order's buchong_url opens. */
     private static synchronized Reply extInfoPage(Request r) {
-        StringBuilder b = page("补充信息");
+        StringBuilder b = Browse.page("补充信息");
         b.append("<h1>补充出行信息</h1>\n<p>订单号：").append(Browse.esc(String.valueOf(r.param("order_id")))).append("</p>\n");
         b.append("<form><p>出行人姓名 <input name='name'/></p><p>航班号 <input name='flight'/></p></form>\n");
         return Reply.html(b.append("</body></html>\n").toString());
-    }
-
-    private static StringBuilder page(String title) {
-        return new StringBuilder("<!DOCTYPE html><html><head><meta charset='utf-8'/><title>")
-                .append(title).append("</title></head><body>\n");
     }
 
     private static String md5(String s) {

@@ -149,12 +149,7 @@ public class AddCommentService extends IntentService {
 			out.write(body);
 			out.close();
 			InputStream in = conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream();
-			ByteArrayOutputStream text = new ByteArrayOutputStream();
-			byte[] buffer = new byte[1024];
-			for (int len; in != null && (len = in.read(buffer)) != -1;) {
-				text.write(buffer, 0, len);
-			}
-			return text.toString("UTF-8");
+			return in == null ? "" : ImageUploadUtil.getInstance().readString(in);
 		} finally {
 			conn.disconnect();
 		}

@@ -195,7 +195,7 @@ public class ImageUploadUtil {
 		return sb.toString().getBytes(CHARSET);
 	}
 
-	private String readString(InputStream in) throws IOException {
+	public String readString(InputStream in) throws IOException {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1024];
 		int len;
