@@ -91,6 +91,7 @@ public class RemainingJobsTest {
 
 		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		ListView rows = setting.findViewById(R.id.lv_setting);
+		assertTrue(TestSupport.screen(rows.getAdapter().getView(0, null, rows)).contains("\"v2.0.6\""));
 		click(rows, 0);
 		assertNull(shadowOf(setting).getNextStartedActivity());
 		click(rows, 1);
@@ -108,8 +109,7 @@ public class RemainingJobsTest {
 	public void aboutShowsIndentedTextVersionContactRowsFooterAndSizedPictures() throws Exception {
 		AboutRenbetroActivity about = Robolectric.buildActivity(AboutRenbetroActivity.class).setup().get();
 		assertTrue(((TextView) about.findViewById(R.id.tv_about_renbetro)).getText().toString().startsWith("　　我们"));
-		String version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
-		assertEquals(app.getString(R.string.app_name) + "v" + version,
+		assertEquals(app.getString(R.string.app_name) + "v2.0.6",
 				((TextView) about.findViewById(R.id.tv_version)).getText().toString());
 		ListView list = about.findViewById(R.id.lv_bottom);
 		assertEquals(4 + 1, list.getAdapter().getCount());
