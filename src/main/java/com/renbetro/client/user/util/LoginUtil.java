@@ -15,6 +15,13 @@ import java.util.Map;
  */
 public class LoginUtil {
 
+    /**
+     * App 内 WebView 打开的页面所在的商城域名。保存的 cookie 是整个商城的（VolleyUtil 向每个域名都发送），
+     * 登录接口却不带 Domain，所以也为这些域名各设一份
+     */
+    private static final String[] WEB_HOSTS = {"m.travelapp.example", "m.travel-shop.example",
+            "m.tripmall.example", "m.tripshop.example"};
+
     private static LoginUtil loginUtil;
 
     private Context mContext;
@@ -39,7 +46,7 @@ public class LoginUtil {
     }
 
     /**
-     * 把保存的 cookie 同步到 WebView 的 CookieManager，每条按自身的 domain 设置。
+     * 把保存的 cookie 同步到 WebView 的 CookieManager，每条按自身的 domain 设置，并（只取 名=值）设到 WEB_HOSTS。
      */
     public void syncCookies() {
         CookieSyncManager.createInstance(mContext);
@@ -54,6 +61,9 @@ public class LoginUtil {
                 continue;
             }
             cookieManager.setCookie("http://" + domain, cookie);
+            for (String host : WEB_HOSTS) {
+                cookieManager.setCookie("http://" + host, cookie.split(";")[0]);
+            }
         }
         CookieSyncManager.getInstance().sync();
     }

@@ -15,12 +15,13 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.renbetro.client.user.R;
+import com.renbetro.client.user.TestSupport;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,14 +47,16 @@ public class WebViewTest {
 		return taken;
 	}
 
+	@BeforeClass
+	public static void startServer() {
+		TestSupport.server();
+	}
+
 	@Test
-	public void shopHomeLoadsWithTheSessionCookiesAndAppLinksOpenTheirScreens() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("cookie", 0).edit().putString("PHPSESSID", "PHPSESSID=w5;domain=.travel-shop.example")
-				.putString("date1", "1700000000").commit();
+	public void shopHomeLinksOpenTheirScreensAndBookingAfterLoginCarriesTheSessionToThePageHosts() {
 		WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class).setup().get();
 		WebView wv = web.findViewById(R.id.wv_main);
 		assertEquals("http://m.travel-shop.example", shadowOf(wv).getLastLoadedUrl());
-		assertTrue(CookieManager.getInstance().getCookie("http://travel-shop.example").contains("PHPSESSID=w5"));
 
 		assertTrue(follow(wv, "tel:400-820-1234"));
 		Intent dial = next(web);
@@ -72,9 +75,14 @@ public class WebViewTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent login = next(web);
 		assertEquals("LoginActivity true", screenOf(login) + " " + login.getBooleanExtra("isFihishNow", false));
-		web.getSharedPreferences("userinfo", 0).edit().putString("m_uid", "5").commit();
+		assertTrue(AccountJobsTest.login(Robolectric.buildActivity(LoginActivity.class, login).setup().get(), "zhangsan", "123456"));
 		assertFalse("logged in, booking loads in place", follow(wv, book));
 		assertEquals(book, shadowOf(wv).getLastLoadedUrl());
+		shadowOf(wv).getWebViewClient().onPageStarted(wv, book, null);
+		String session = "m_uid=" + web.getSharedPreferences("userinfo", 0).getString("m_uid", "?");
+		for (String page : new String[] {book, "http://m.tripmall.example/member/orderdetail", "http://m.travelapp.example/"}) {
+			assertTrue(page, CookieManager.getInstance().getCookie(page).contains(session));
+		}
 
 		assertTrue(follow(wv, SHOP));
 		Intent main = next(web);
