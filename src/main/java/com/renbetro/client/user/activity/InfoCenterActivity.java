@@ -48,6 +48,7 @@ public class InfoCenterActivity extends BaseActivity implements VolleyUtil.Strin
         mLvInfo = (ListView) findViewById(R.id.lv_info);
         mVpNoneInfo = (ViewGroup) findViewById(R.id.vp_none_info);
         View emptyView = LayoutInflater.from(mActivity).inflate(R.layout.empty_common, mLvInfo, false);
+        ((ViewGroup) mLvInfo.getParent()).addView(emptyView);
         mLvInfo.setEmptyView(emptyView);
 
     }

@@ -252,6 +252,12 @@ public class AccountJobsTest {
 		c.pause().resume();
 		TestSupport.waitFor(() -> lv.getAdapter() != old && lv.getChildCount() > 0);
 		assertEquals(R.drawable.message_readed, icon(lv.getChildAt(0)));
+
+		assertTrue(login("wangwu", "wangwu88"));
+		InfoCenterActivity none = Robolectric.buildActivity(InfoCenterActivity.class).setup().get();
+		ListView empty = (ListView) none.findViewById(R.id.lv_info);
+		TestSupport.waitFor(() -> empty.getAdapter() != null);
+		assertTrue(TestSupport.screen(none.findViewById(android.R.id.content)).contains("\"暂无数据\""));
 	}
 
 	static int icon(View row) {
