@@ -27,9 +27,4 @@ public class MobclickAgent {
 	public static synchronized void onEvent(Context context, String eventId, Map<String, String> map) {
 		EVENTS.add(eventId + " " + map);
 	}
-
-	/** What was recorded so far, oldest first. */
-	public static synchronized List<String> recorded() {
-		return new ArrayList<String>(EVENTS);
-	}
 }

@@ -1,6 +1,7 @@
 // Stand-in for Baidu Frontia's push receiver base class (Baidu's push SDK can't be had here).
-// onReceive hands an incoming push intent (as PushManager of this stand-in sends it) to the
-// abstract callbacks that the app overrides.
+// onReceive hands the push service's message and click intents, and the bind and set-tags answers
+// that this stand-in's PushManager sends, to the callbacks that the app overrides; the others are
+// only declared.
 package com.baidu.frontia.api;
 
 import android.content.BroadcastReceiver;
@@ -28,19 +29,11 @@ public abstract class FrontiaPushMessageReceiver extends BroadcastReceiver {
 					intent.getStringExtra("description"), intent.getStringExtra("custom_content"));
 		} else if (ACTION_RECEIVE.equals(action)) {
 			String method = intent.getStringExtra("method");
-			List<String> tags = list(intent, "tags");
-			List<String> failed = list(intent, "failed_tags");
 			if ("method_bind".equals(method)) {
 				onBind(context, errorCode, intent.getStringExtra("app_id"), intent.getStringExtra("user_id"),
 						intent.getStringExtra("channel_id"), requestId);
-			} else if ("method_unbind".equals(method)) {
-				onUnbind(context, errorCode, requestId);
 			} else if ("method_set_tags".equals(method)) {
-				onSetTags(context, errorCode, tags, failed, requestId);
-			} else if ("method_del_tags".equals(method)) {
-				onDelTags(context, errorCode, tags, failed, requestId);
-			} else if ("method_list_tags".equals(method)) {
-				onListTags(context, errorCode, tags, requestId);
+				onSetTags(context, errorCode, list(intent, "tags"), list(intent, "failed_tags"), requestId);
 			}
 		}
 	}

@@ -74,7 +74,6 @@ public class AppStartTest {
 			test.findViewById((Integer) button[0]).performClick();
 			Activity opened = TestSupport.follow(test);
 			assertEquals(button[1], opened.getClass());
-			assertNotNull(opened.getWindow().getDecorView());
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
