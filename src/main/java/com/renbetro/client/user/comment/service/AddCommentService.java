@@ -87,8 +87,7 @@ public class AddCommentService extends IntentService {
 		try {
 			File file = new File(photo.getOriginalPath());
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			body.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"pic\"; filename=\"" + file.getName()
-					+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+			body.write(ImageUploadUtil.getInstance().fileHeader(BOUNDARY, "pic", file));
 			InputStream in = new FileInputStream(file);
 			byte[] buffer = new byte[8192];
 			for (int len; (len = in.read(buffer)) != -1;) {

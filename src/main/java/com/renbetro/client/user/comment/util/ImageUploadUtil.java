@@ -183,7 +183,7 @@ public class ImageUploadUtil {
 		return sb.toString().getBytes(CHARSET);
 	}
 
-	private byte[] fileHeader(String boundary, String fileKey, File file) throws IOException {
+	public byte[] fileHeader(String boundary, String fileKey, File file) throws IOException {
 		String contentType = URLConnection.guessContentTypeFromName(file.getName());
 		StringBuilder sb = new StringBuilder();
 		sb.append(PREFIX).append(boundary).append(LINE_END);
