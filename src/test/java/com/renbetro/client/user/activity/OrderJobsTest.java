@@ -53,7 +53,6 @@ public class OrderJobsTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		javax.net.ssl.SSLContext.getDefault().createSSLEngine();
 		TestSupport.server();
 	}
 
@@ -61,15 +60,7 @@ public class OrderJobsTest {
 	@Before
 	public void login() {
 		TestSupport.waitFor(() -> !SPUtil.getConstants(RuntimeEnvironment.getApplication(), "voucher_product_type").isEmpty());
-		login("zhangsan", "123456");
-	}
-
-	static void login(String name, String pwd) {
-		LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((TextView) a.findViewById(R.id.et_account)).setText(name);
-		((TextView) a.findViewById(R.id.et_pwd)).setText(pwd);
-		a.findViewById(R.id.btn_login).performClick();
-		TestSupport.waitFor(a::isFinishing);
+		assertTrue(AccountJobsTest.login("zhangsan", "123456"));
 	}
 
 	static ListView list(Activity a, int id) {

@@ -66,7 +66,7 @@ public class PayTest {
 	@Test
 	public void payingFromMyOrdersListsTheOrderOpensEachMethodAndWechatEndsOnTheResultPage() {
 		TestSupport.waitFor(() -> RenbetroApplication.mConstant != null);
-		OrderJobsTest.login("lisi", "lisi2015");
+		assertTrue(AccountJobsTest.login("lisi", "lisi2015"));
 		MyOrderListActivity orders = Robolectric.buildActivity(MyOrderListActivity.class).setup().get();
 		ListView groups = list(orders, R.id.ptr_my_order);
 		TestSupport.waitFor(() -> groups.getAdapter() != null && OrderJobsTest.data(groups) != null);
@@ -106,7 +106,7 @@ public class PayTest {
 	@Test
 	public void unpaidWechatAnswerShowsPayFailedAndAUrlWithoutGroupIdIsRefused() {
 		TestSupport.waitFor(() -> RenbetroApplication.mConstant != null);
-		OrderJobsTest.login("zhangsan", "123456");
+		assertTrue(AccountJobsTest.login("zhangsan", "123456"));
 		PayMethodActivity a = payScreen(MALL + "/pay/topay?order_group_id=20150603005");
 		assertEquals(1, OrderJobsTest.data(list(a, R.id.lv_order_info)).getCount());
 		Intent entry = wechat(a);

@@ -15,7 +15,6 @@ import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.view.Gravity;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -66,11 +65,7 @@ public class RemainingJobsTest {
 
 	/** Logs wangwu in through the login screen; its password and nickname are left as seeded. */
 	private SharedPreferences login() {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.et_account)).setText("wangwu");
-		((EditText) login.findViewById(R.id.et_pwd)).setText("wangwu88");
-		login.findViewById(R.id.btn_login).performClick();
-		TestSupport.waitFor(login::isFinishing);
+		assertTrue(AccountJobsTest.login("wangwu", "wangwu88"));
 		return app.getSharedPreferences("userinfo", 0);
 	}
 
