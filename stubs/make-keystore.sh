@@ -15,4 +15,4 @@ fi
 mkdir -p "$(dirname "$out")"
 keytool -genkeypair -keyalg RSA -keysize 2048 -alias stub -storetype PKCS12 \
     -keystore "$out" -storepass changeit -keypass changeit -dname CN=stub -validity 3650 \
-    -ext SAN=dns:m.shop.example,dns:m.travelapp.example,dns:www.travelapp.example,dns:m.travel.example,dns:m.travelmall.example,dns:m.passport-service.example
+    -ext SAN=dns:m.shop.example,dns:m.travelapp.example,dns:www.travelapp.example,dns:m.travel.example,dns:m.travelmall.example,dns:m.passport-service.example,dns:m.member-portal.example,dns:m.tripshop.example,dns:m.tripmall.example

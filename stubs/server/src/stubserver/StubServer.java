@@ -48,6 +48,9 @@ public final class StubServer {
 
     private static StubServer instance;
 
+    /** Paths a test has taken offline: each request to one fails with HTTP 500 and is counted. */
+    public static final Map<String, AtomicInteger> OFFLINE = new ConcurrentHashMap<String, AtomicInteger>();
+
     private final Map<String, Handler> handlers = new ConcurrentHashMap<String, Handler>();
     private final File dataDir = new File(System.getProperty("stub.data", "stubs/server/data"));
     private HttpServer http;
@@ -174,7 +177,12 @@ public final class StubServer {
                     h.getFirst("Content-Type"), h.get("Cookie"), body);
             log(r.toString());
             Handler handler = handlers.get(r.path);
-            if (handler == null) {
+            AtomicInteger offline = OFFLINE.get(r.path);
+            if (offline != null) {
+                offline.incrementAndGet();
+                log("  -> offline");
+                reply = Reply.error(new IOException("offline"));
+            } else if (handler == null) {
                 log("  -> 404");
                 reply = Reply.notFound(r.path);
             } else {

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -59,6 +60,19 @@ public final class TestSupport {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
+		}
+	}
+
+	/** Runs the action while requests to the path fail, and returns once a failure has been answered. */
+	public static void offline(String path, Runnable action) {
+		AtomicInteger failed = new AtomicInteger();
+		StubServer.OFFLINE.put(path, failed);
+		try {
+			action.run();
+			waitFor(() -> failed.get() > 0);
+			settle(500);
+		} finally {
+			StubServer.OFFLINE.remove(path);
 		}
 	}
 
