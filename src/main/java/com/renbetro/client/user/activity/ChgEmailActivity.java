@@ -214,4 +214,10 @@ public class ChgEmailActivity extends BaseActivity {
             }
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacks(updateSecondTask);
+        super.onDestroy();
+    }
 }

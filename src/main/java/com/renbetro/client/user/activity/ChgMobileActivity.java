@@ -295,4 +295,10 @@ public class ChgMobileActivity extends BaseActivity implements AdapterView.OnIte
             }
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacks(updateSecondTask);
+        super.onDestroy();
+    }
 }

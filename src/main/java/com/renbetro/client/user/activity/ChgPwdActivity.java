@@ -51,7 +51,7 @@ public class ChgPwdActivity extends BaseActivity implements View.OnClickListener
             case R.id.btn_ok:
                 if (!"".equals(mEtNewPwd1.getText().toString().trim()) && !"".equals(mEtNewPwd2.getText().toString().trim()) && !"".equals(mEtOldPwd.getText().toString().trim())) {
                     if(mEtNewPwd1.getText().toString().length()<=16&&mEtNewPwd1.getText().toString().length()>=6){
-                        if (mEtNewPwd1.getText().toString().trim().equals(mEtNewPwd2.getText().toString().trim())){
+                        if (mEtNewPwd1.getText().toString().equals(mEtNewPwd2.getText().toString())){
                             //修改密码
                             Map<String,String> params=new HashMap<>();
                             params.put("oldpassword",""+mEtOldPwd.getText());
@@ -59,7 +59,7 @@ public class ChgPwdActivity extends BaseActivity implements View.OnClickListener
                             final CustomeLoadingDialog dialog=new CustomeLoadingDialog(mActivity,mActivity.getResources().getString(R.string.is_sending_request));
                             dialog.show();
                             VolleyUtil volleyUtil_chgPwd=VolleyUtil.getInstance(mActivity);
-                            volleyUtil_chgPwd.sendStringRequestByPost("http://m.member-portal.example/member/appUpdatePassword", params, new VolleyUtil.StringRequestCallback() {
+                            volleyUtil_chgPwd.sendStringRequestByPost("https://m.member-portal.example/member/appUpdatePassword", params, new VolleyUtil.StringRequestCallback() {
                                 @Override
                                 public void onDataGetCorrect(String response) {
                                     if(dialog.isShowing()){

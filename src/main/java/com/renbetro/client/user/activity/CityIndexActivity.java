@@ -131,7 +131,7 @@ public class CityIndexActivity extends BaseActivity implements VolleyUtil.String
                             mCpiProductType.setViewPager(mVpProductType);
 
                             //插入推荐产品头
-                            mLvRecommondProduct.addHeaderView(mHeader);
+                            mLvRecommondProduct.addHeaderView(mHeader, null, false);
 
                             mProductData=data.getJSONArray("product");
                             mPtrAdapter=new CityIndexRecommondProductAdapter(mActivity,mProductData);
@@ -145,6 +145,7 @@ public class CityIndexActivity extends BaseActivity implements VolleyUtil.String
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(mActivity, R.string.get_data_error, Toast.LENGTH_SHORT).show();
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -203,7 +204,7 @@ public class CityIndexActivity extends BaseActivity implements VolleyUtil.String
                     mPtrRecommandProduct.onRefreshComplete();
                 }
 
-                if (isCleanData) {
+                if (isCleanData || mPtrAdapter == null) {
                     mProductData = null;
                     mProductData=new JSONArray();
                     if (mPtrAdapter==null){
@@ -227,6 +228,7 @@ public class CityIndexActivity extends BaseActivity implements VolleyUtil.String
                         } else if (res.getInt("status") == 201){
                             Toast.makeText(mActivity, R.string.no_more_data, Toast.LENGTH_SHORT).show();
                         } else {
+                            if (!isCleanData) mPageCount--;
                             String info = URLDecoder.decode(res.getString("info"), "UTF8");
                             Toast.makeText(mActivity, info, Toast.LENGTH_SHORT).show();
                         }
@@ -236,12 +238,14 @@ public class CityIndexActivity extends BaseActivity implements VolleyUtil.String
                         e.printStackTrace();
                     }
                 } else {
+                    if (!isCleanData) mPageCount--;
                     Toast.makeText(mActivity, R.string.get_data_error, Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onNetworkError(VolleyError volleyError) {
+                if (!isCleanData) mPageCount--;
                 if (mPtrRecommandProduct.isRefreshing()) {
                     mPtrRecommandProduct.onRefreshComplete();
                 }
@@ -255,7 +259,7 @@ public class CityIndexActivity extends BaseActivity implements VolleyUtil.String
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
         //ListView的每一条的点击事件
-        JSONObject jsonItem = (JSONObject) mPtrAdapter.getItem(position-2);
+        JSONObject jsonItem = (JSONObject) mPtrAdapter.getItem(position - mLvRecommondProduct.getHeaderViewsCount());
 
         try {
             String url =jsonItem.getString("url");

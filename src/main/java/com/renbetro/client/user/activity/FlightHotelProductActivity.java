@@ -75,6 +75,7 @@ public class FlightHotelProductActivity extends BaseActivity implements AdapterV
     }
 
     private void getListData(final boolean isCleanData) {
+        final JSONArray shownList = mJsonData;
         Map<String, String> params = new HashMap();
         params.put("cityid", mSelectedStart);
         params.put("descountryid", mSelectedDestCountry);
@@ -88,6 +89,7 @@ public class FlightHotelProductActivity extends BaseActivity implements AdapterV
                 if (mBDialog.isShowing()) mBDialog.dismiss();
                 if (mPtrFlightHotelProduct.isRefreshing()) mPtrFlightHotelProduct.onRefreshComplete();
                 LogUtil.i(this, "机加酒数据response " + response);
+                if (!isCleanData && shownList != mJsonData) return; // a newer reload replaced the list
                 if (response != null && JsonUtil.isLegalJson(response)) {
                     try {
                         JSONObject responseJson = new JSONObject(response);
@@ -112,6 +114,7 @@ public class FlightHotelProductActivity extends BaseActivity implements AdapterV
                                 mPtrFlightHotelProduct.setOnItemClickListener(FlightHotelProductActivity.this);
                             }
                         } else {
+                            if (!isCleanData) mPageCount--;
                             String info = URLDecoder.decode(responseJson.getString("info"), "UTF8");
                             Toast.makeText(mActivity, info, Toast.LENGTH_SHORT).show();
                         }
@@ -121,12 +124,14 @@ public class FlightHotelProductActivity extends BaseActivity implements AdapterV
                         e.printStackTrace();
                     }
                 } else {
+                    if (!isCleanData) mPageCount--;
                     Toast.makeText(mActivity, R.string.get_data_error, Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onNetworkError(VolleyError volleyError) {
+                if (!isCleanData && shownList == mJsonData) mPageCount--;
                 if (mBDialog.isShowing()) mBDialog.dismiss();
                 if (mPtrFlightHotelProduct.isRefreshing()) mPtrFlightHotelProduct.onRefreshComplete();
             }

@@ -129,6 +129,7 @@ public class HotelProductActivity extends BaseActivity implements PullToRefreshB
     }
 
     private void getProductList(boolean isCleanData) {
+        final JSONArray shownList = mJsonData;
         Map<String, String> params = new HashMap<>();
         params.put("lable_id", "1");
         params.put("day_available", mDayAvailable);
@@ -142,7 +143,7 @@ public class HotelProductActivity extends BaseActivity implements PullToRefreshB
             params.put("des_city_id", getIntent().getStringExtra("des_city_id"));
         }
 
-        VolleyUtil.getInstance(mActivity).sendStringRequestByPost("http://m.tripshop.example/product/appproductListlable", params, new VolleyUtil.StringRequestCallback() {
+        VolleyUtil.getInstance(mActivity).sendStringRequestByPost("https://m.tripshop.example/product/appproductListlable", params, new VolleyUtil.StringRequestCallback() {
             @Override
             public void onDataGetCorrect(String response) {
                 if (mBDialog.isShowing()) {
@@ -152,6 +153,7 @@ public class HotelProductActivity extends BaseActivity implements PullToRefreshB
                 LogUtil.i(this, "酒店订单列表页数据 response " + response);
 
                 mPtrHotelProduct.onRefreshComplete();
+                if (!isCleanData && shownList != mJsonData) return; // a newer reload replaced the list
                 if (isCleanData) {
                     mJsonData = null;
                     mJsonData = new JSONArray();
@@ -182,6 +184,7 @@ public class HotelProductActivity extends BaseActivity implements PullToRefreshB
                             }
 
                         } else {
+                            if (!isCleanData) mPageCount--;
                             String info = URLDecoder.decode(responseJson.getString("info"), "UTF8");
                             Toast.makeText(mActivity, info, Toast.LENGTH_SHORT).show();
                         }
@@ -191,6 +194,7 @@ public class HotelProductActivity extends BaseActivity implements PullToRefreshB
                         e.printStackTrace();
                     }
                 } else {
+                    if (!isCleanData) mPageCount--;
                     Toast.makeText(mActivity, R.string.get_data_error, Toast.LENGTH_SHORT).show();
                 }
 
@@ -198,6 +202,7 @@ public class HotelProductActivity extends BaseActivity implements PullToRefreshB
 
             @Override
             public void onNetworkError(VolleyError volleyError) {
+                if (!isCleanData && shownList == mJsonData) mPageCount--;
                 mPtrHotelProduct.onRefreshComplete();
                 if (mBDialog.isShowing()) {
                     mBDialog.dismiss();

@@ -129,6 +129,7 @@ public class LocalProductActivity extends BaseActivity implements PullToRefreshB
     }
 
     private void getProductList(boolean isCleanData) {
+        final JSONArray shownList = mJsonData;
         Map<String, String> params = new HashMap<>();
         if (getIntent() != null && getIntent().getStringExtra("product_type_id") != null) {
             params.put("lable_id", getIntent().getStringExtra("product_type_id"));
@@ -147,7 +148,7 @@ public class LocalProductActivity extends BaseActivity implements PullToRefreshB
         params.put("latitude", sp.getString("latitude", ""));
         params.put("longitude", sp.getString("longitude", ""));
 
-        VolleyUtil.getInstance(mActivity).sendStringRequestByPost("http://m.tripshop.example/product/appproductListlable", params, new VolleyUtil.StringRequestCallback() {
+        VolleyUtil.getInstance(mActivity).sendStringRequestByPost("https://m.tripshop.example/product/appproductListlable", params, new VolleyUtil.StringRequestCallback() {
             @Override
             public void onDataGetCorrect(String response) {
                 if (mBDialog.isShowing()) {
@@ -157,6 +158,7 @@ public class LocalProductActivity extends BaseActivity implements PullToRefreshB
                 LogUtil.i(this, "酒店订单列表页数据 response " + response);
 
                 mPtrLocalProduct.onRefreshComplete();
+                if (!isCleanData && shownList != mJsonData) return; // a newer reload replaced the list
 
                 if (isCleanData) {
                     mJsonData = null;
@@ -186,6 +188,7 @@ public class LocalProductActivity extends BaseActivity implements PullToRefreshB
                             }
 
                         } else {
+                            if (!isCleanData) mPageCount--;
                             String info = URLDecoder.decode(responseJson.getString("info"), "UTF8");
                             Toast.makeText(mActivity, info, Toast.LENGTH_SHORT).show();
                         }
@@ -197,12 +200,14 @@ public class LocalProductActivity extends BaseActivity implements PullToRefreshB
                         e.printStackTrace();
                     }
                 } else {
+                    if (!isCleanData) mPageCount--;
                     Toast.makeText(mActivity, R.string.get_data_error, Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onNetworkError(VolleyError volleyError) {
+                if (!isCleanData && shownList == mJsonData) mPageCount--;
                 mPtrLocalProduct.onRefreshComplete();
                 if (mBDialog.isShowing()) {
                     mBDialog.dismiss();

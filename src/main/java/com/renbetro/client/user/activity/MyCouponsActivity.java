@@ -120,6 +120,7 @@ public class MyCouponsActivity extends BaseActivity implements PullToRefreshBase
      * @param isCleanData 为true时重新加载(初始化、切换状态、下拉刷新)，否则追加到列表后面
      */
     private void getCouponsList(final boolean isCleanData) {
+        final JSONArray shownList = mJsonData;
         Map<String, String> params = new HashMap<String, String>();
         params.put("status", getStatus());
         params.put("page", "" + mPage);
@@ -133,6 +134,7 @@ public class MyCouponsActivity extends BaseActivity implements PullToRefreshBase
                 if (mPtrMyCoupons.isRefreshing()) {
                     mPtrMyCoupons.onRefreshComplete();
                 }
+                if (!isCleanData && shownList != mJsonData) return; // a newer reload replaced the list
                 if (response != null && JsonUtil.isLegalJson(response)) {
                     if (isCleanData) {
                         mJsonData = new JSONArray();
@@ -145,6 +147,7 @@ public class MyCouponsActivity extends BaseActivity implements PullToRefreshBase
                                 mJsonData.put(data.getJSONObject(i));
                             }
                         } else {
+                            if (!isCleanData) mPage--;
                             String info = URLDecoder.decode(jsonResponse.getString("info"), "UTF8");
                             Toast.makeText(mActivity, info, Toast.LENGTH_SHORT).show();
                         }
@@ -160,12 +163,14 @@ public class MyCouponsActivity extends BaseActivity implements PullToRefreshBase
                     mCouponsAdapter.setmJsonData(mJsonData);
                     mCouponsAdapter.notifyDataSetChanged();//刷新列表
                 } else {
+                    if (!isCleanData) mPage--;
                     Toast.makeText(mActivity, R.string.get_data_error, Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onNetworkError(VolleyError volleyError) {
+                if (!isCleanData && shownList == mJsonData) mPage--;
                 if (mPtrMyCoupons.isRefreshing()) {
                     mPtrMyCoupons.onRefreshComplete();
                 }

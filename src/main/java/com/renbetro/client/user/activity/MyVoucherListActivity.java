@@ -131,6 +131,7 @@ public class MyVoucherListActivity extends BaseActivity implements PullToRefresh
      * 获取消费券列表数据
      */
     private void getVoucherList(final boolean isCleanData){
+        final JSONArray shownList = mJsonData;
         final Map<String, String> params = new HashMap<String, String>();
         params.put("status", mStatus);
         params.put("type_id", mTypeId);
@@ -147,6 +148,7 @@ public class MyVoucherListActivity extends BaseActivity implements PullToRefresh
                 if (mPtrMyVoucher.isRefreshing()){
                     mPtrMyVoucher.onRefreshComplete();
                 }
+                if (!isCleanData && shownList != mJsonData) return; // a newer reload replaced the list
 
                 // Unparsable replies leave the current rows untouched, because clearing happens
                 // only inside this branch.
@@ -181,6 +183,7 @@ public class MyVoucherListActivity extends BaseActivity implements PullToRefresh
                             mVoucherAdapter.setmJsonData(mJsonData);
                             mVoucherAdapter.notifyDataSetChanged();//刷新列表
                         } else {
+                            if (!isCleanData) mPage--;
                             // The server sends "info" URL-encoded, so it is decoded before being
                             // shown.
                             String info = URLDecoder.decode(jsonResponse.getString("info"), "UTF8");
@@ -196,12 +199,14 @@ public class MyVoucherListActivity extends BaseActivity implements PullToRefresh
                         e.printStackTrace();
                     }
                 } else {
+                    if (!isCleanData) mPage--;
                     Toast.makeText(mActivity, R.string.get_data_error, Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onNetworkError(VolleyError volleyError) {
+                if (!isCleanData && shownList == mJsonData) mPage--;
                 if (mPtrMyVoucher.isRefreshing()){
                     mPtrMyVoucher.onRefreshComplete();
                 }

@@ -224,6 +224,7 @@ public class NearbyListActivity extends BaseActivity implements PullToRefreshBas
 
 
     private void getNearbyList(final boolean isCleanData) {
+        final JSONArray shownList = mJsonData;
         // 显示加载框
         mBDialog.show();
         // 每次刷新列表清空之前请求的json数据，并从第一页开始请求
@@ -252,7 +253,7 @@ public class NearbyListActivity extends BaseActivity implements PullToRefreshBas
             params.put("des_city_id", getIntent().getStringExtra("des_city_id"));
 
         // 获取数据
-        VolleyUtil.getInstance(mActivity).sendStringRequestByPost("http://m.tripshop.example/product/appProductListLableNearBy", params, new VolleyUtil.StringRequestCallback() {
+        VolleyUtil.getInstance(mActivity).sendStringRequestByPost("https://m.tripshop.example/product/appProductListLableNearBy", params, new VolleyUtil.StringRequestCallback() {
             @Override
             public void onDataGetCorrect(String response) {
                 if (mBDialog.isShowing())
@@ -261,6 +262,7 @@ public class NearbyListActivity extends BaseActivity implements PullToRefreshBas
                     mPtrNearbyProduct.onRefreshComplete();
 
                 LogUtil.i(this, "身边列表页 response " + response);
+                if (!isCleanData && shownList != mJsonData) return; // a newer reload replaced the list
                 if (response != null && JsonUtil.isLegalJson(response)) {
                     try {
                         JSONObject jsonResponse = new JSONObject(response);
@@ -273,6 +275,7 @@ public class NearbyListActivity extends BaseActivity implements PullToRefreshBas
 
                             mNearbyListAdapter.notifyDataSetChanged();
                         } else {
+                            if (!isCleanData) mPageCount--;
                             String info = URLDecoder.decode(jsonResponse.getString("info"), "UTF8");
                             Toast.makeText(mActivity, info, Toast.LENGTH_SHORT).show();
                         }
@@ -282,12 +285,14 @@ public class NearbyListActivity extends BaseActivity implements PullToRefreshBas
                         e.printStackTrace();
                     }
                 } else {
+                    if (!isCleanData) mPageCount--;
                     Toast.makeText(mActivity, R.string.get_data_error, Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onNetworkError(VolleyError volleyError) {
+                if (!isCleanData && shownList == mJsonData) mPageCount--;
                 if (mPtrNearbyProduct.isRefreshing())
                     mPtrNearbyProduct.onRefreshComplete();
                 if (mBDialog.isShowing())

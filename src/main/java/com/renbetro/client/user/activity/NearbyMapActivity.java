@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -40,6 +41,7 @@ public class NearbyMapActivity extends BaseActivity {
     private WebView mWvMap;
     private Location mLocation;
     private TextView mAbOtherMap;
+    private MyLocationListener mLocationListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,7 +59,7 @@ public class NearbyMapActivity extends BaseActivity {
         // 设置webView
         mWvMap = (WebView) findViewById(R.id.wv_map);
         mWvMap.getSettings().setJavaScriptEnabled(true);
-        mWvMap.loadUrl("http://m.tripshop.example/app/routemap.html");
+        mWvMap.loadUrl("https://m.tripshop.example/app/routemap.html");
         mWvMap.setWebViewClient(new WebViewClient());
         mWvMap.setWebChromeClient(new WebChromeClient());
 
@@ -109,7 +111,13 @@ public class NearbyMapActivity extends BaseActivity {
 
         // 60秒进行一次定位，移动超过100米才重新定位
         locationManager.requestLocationUpdates
-                (provider, 60000, 100, new MyLocationListener());
+                (provider, 60000, 100, mLocationListener = new MyLocationListener());
+    }
+
+    @Override
+    protected void onDestroy() {
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mLocationListener);
+        super.onDestroy();
     }
 
     JSONArray mProduct = new JSONArray();
@@ -147,7 +155,7 @@ public class NearbyMapActivity extends BaseActivity {
             });
 
             mWvMap.addJavascriptInterface(new JsInterface(), "Android");
-            mWvMap.loadUrl("http://m.tripshop.example/app/routemap.html");
+            mWvMap.loadUrl("https://m.tripshop.example/app/routemap.html");
             super.handleMessage(msg);
         }
     };
@@ -175,7 +183,7 @@ public class NearbyMapActivity extends BaseActivity {
             params.put("des_city_id", getIntent().getStringExtra("des_city_id"));
 
         // 获取产品数据
-        VolleyUtil.getInstance(mActivity).sendStringRequestByPost("http://m.tripshop.example/product/appNearbyMap", params, new VolleyUtil.StringRequestCallback() {
+        VolleyUtil.getInstance(mActivity).sendStringRequestByPost("https://m.tripshop.example/product/appNearbyMap", params, new VolleyUtil.StringRequestCallback() {
             @Override
             public void onDataGetCorrect(String response) {
                 // 加载响应信息
@@ -202,6 +210,7 @@ public class NearbyMapActivity extends BaseActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(mActivity, R.string.get_data_error , Toast.LENGTH_SHORT).show();
                     }
 
                 } else {
@@ -226,6 +235,7 @@ public class NearbyMapActivity extends BaseActivity {
 
     // js调用java方法的约定
     private class JsInterface {
+        @JavascriptInterface
         public void goToNearByDetailsFragment(String url) {
             Intent intent = new Intent(mActivity, WebViewActivity.class);
             intent.putExtra("url", url);

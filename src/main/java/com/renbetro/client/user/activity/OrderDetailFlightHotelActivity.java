@@ -106,6 +106,7 @@ public class OrderDetailFlightHotelActivity extends BaseActivity implements Voll
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(mActivity,R.string.get_data_error,Toast.LENGTH_SHORT).show();
             }
         } else {
             Toast.makeText(mActivity,R.string.get_data_error,Toast.LENGTH_SHORT).show();

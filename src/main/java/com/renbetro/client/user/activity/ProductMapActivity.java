@@ -7,6 +7,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -104,7 +105,7 @@ public class ProductMapActivity extends BaseActivity {
         });
 
         mWvMap.addJavascriptInterface(new JsInterface(),"Android");
-        mWvMap.loadUrl("http://m.tripmall.example/app/routemap.html");
+        mWvMap.loadUrl("https://m.tripmall.example/app/routemap.html");
     }
 
     @Override
@@ -119,6 +120,7 @@ public class ProductMapActivity extends BaseActivity {
     }
 
     private  class JsInterface{
+        @JavascriptInterface
         public void goToNearByDetailsFragment(String url){
             Intent toWeb = new Intent(mActivity,WebViewActivity.class);
             toWeb.putExtra("url",url);

@@ -128,7 +128,9 @@ public class RecoverPwdActivity extends BaseActivity implements AdapterView.OnIt
     private void initReObtainCodeParams() {
 
         // Setting this flag to true is also what stops the countdown, because the task below only
-        // re-posts itself while the flag is false.
+        // re-posts itself while the flag is false. A tick already queued is dropped, so a new
+        // countdown never runs beside it.
+        mHandler.removeCallbacks(mUpdateObtainButtonTask);
         isCouldReObtsail = true;
         mReObtainSecond = INIT_SECOND;
         mBtnObtainCode.setEnabled(true);
@@ -151,8 +153,7 @@ public class RecoverPwdActivity extends BaseActivity implements AdapterView.OnIt
                 if (mReObtainSecond == 0) {
                     initReObtainCodeParams();
                 }
-                // The first post goes through the button and later ones through mHandler; both run
-                // on the main looper.
+                // Every tick is posted through mHandler, so removing its callbacks ends the chain.
                 mHandler.postDelayed(mUpdateObtainButtonTask, 1000);
             }
         }
@@ -377,7 +378,7 @@ public class RecoverPwdActivity extends BaseActivity implements AdapterView.OnIt
                         // resets it.
                         mBtnObtainCode.setText(mActivity.getText(R.string.re_obtain) + "(" + 120 + ")");
                         // The first tick runs one second after success.
-                        mBtnObtainCode.postDelayed(mUpdateObtainButtonTask, 1000);
+                        mHandler.postDelayed(mUpdateObtainButtonTask, 1000);
                     } else {
                         String error = URLDecoder.decode(jsonResponse.getString("info"), "UTF8");
                         Toast.makeText(mActivity, error, Toast.LENGTH_SHORT).show();
@@ -476,5 +477,11 @@ public class RecoverPwdActivity extends BaseActivity implements AdapterView.OnIt
     @Override
     public void onNothingSelected(AdapterView<?> parent) {
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacks(mUpdateObtainButtonTask);
+        super.onDestroy();
     }
 }

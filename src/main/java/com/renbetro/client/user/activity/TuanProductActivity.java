@@ -89,6 +89,7 @@ public class TuanProductActivity extends BaseActivity implements PullToRefreshBa
      * @param isCleanData 清除数据
      */
     private void getProductList(final boolean isCleanData) {
+        final JSONArray shownList = mJsonData;
         // Every value is sent as a string. The three filters start as "0" and the page starts at
         // 1. Each filter callback changes only its own field, so the other two filters stay as
         // they were.
@@ -116,6 +117,7 @@ public class TuanProductActivity extends BaseActivity implements PullToRefreshBa
                 LogUtil.i(this, "跟团游列表页数据 response " + response);
                 // Ends the pull indicator whatever the response turns out to be.
                 mPtrTuan.onRefreshComplete();
+                if (!isCleanData && shownList != mJsonData) return; // a newer reload replaced the list
                 // 清除数据
                 if (isCleanData) {
                     // Clearing happens before the response is parsed. If a request with new
@@ -149,6 +151,7 @@ public class TuanProductActivity extends BaseActivity implements PullToRefreshBa
                                 mTuanProductAdapter.notifyDataSetChanged();
                             }
                         } else {
+                            if (!isCleanData) mPageCount--;
                             // 后台设置的错误信息
                             String info = URLDecoder.decode(responseJson.getString("info"), "UTF8");
                             Toast.makeText(mActivity, info, Toast.LENGTH_SHORT).show();
@@ -159,12 +162,14 @@ public class TuanProductActivity extends BaseActivity implements PullToRefreshBa
                         e.printStackTrace();
                     }
                 } else {
+                    if (!isCleanData) mPageCount--;
                     Toast.makeText(mActivity, R.string.get_data_error, Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onNetworkError(VolleyError volleyError) {
+                if (!isCleanData && shownList == mJsonData) mPageCount--;
                 mPtrTuan.onRefreshComplete();
                 if (mBDialog.isShowing()) {
                     mBDialog.dismiss();

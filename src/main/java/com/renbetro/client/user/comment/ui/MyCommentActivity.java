@@ -95,6 +95,7 @@ public class MyCommentActivity extends BaseActivity implements
                                 if (jsonResponse.getInt("status") == 200) {
                                     setLvData(isCleanData, jsonResponse.getJSONArray("data"));
                                 } else {
+                                    if (!isCleanData) mPage--;
                                     String info = URLDecoder.decode(jsonResponse
                                             .getString("info"));
                                     ToastUtil.showShortToast(mActivity, info);
@@ -103,12 +104,14 @@ public class MyCommentActivity extends BaseActivity implements
                                 e.printStackTrace();
                             }
                         } else {
+                            if (!isCleanData) mPage--;
                             ToastUtil.showShortToast(mActivity, R.string.get_data_error);
                         }
                     }
 
                     @Override
                     public void onNetworkError(VolleyError volleyError) {
+                        if (!isCleanData) mPage--;
                         mBDialog.dismiss();
                         mPtrLvMyComment.onRefreshComplete();
                     }
