@@ -65,7 +65,7 @@ public class AllProductAdapter extends BaseAdapter {
 			// view types are declared, so a recycled view could be of the wrong kind.
 			JSONObject jsonProduct = mJsonData.getJSONObject(position);
 			boolean isHotel = false;
-			if("1".equals(jsonProduct.getString("type_id"))){
+			if("1".equals(jsonProduct.optString("type_id"))){
 				isHotel = true;
 			}
 			if(isHotel ){

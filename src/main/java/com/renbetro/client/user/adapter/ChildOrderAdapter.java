@@ -100,7 +100,7 @@ public class ChildOrderAdapter extends BaseAdapter implements View.OnClickListen
 			// The button is shown only when is_have_ext and is_need_ext are both 1. In the other
 			// branch the listener is cleared so a recycled row cannot open the previous order's
 			// URL.
-			if (childOrder.getInt("is_have_ext") == 1 && childOrder.getInt("is_need_ext") == 1) {
+			if (childOrder.optInt("is_have_ext") == 1 && childOrder.optInt("is_need_ext") == 1) {
 				holder.btnExtInfo.setVisibility(View.VISIBLE);
 				holder.btnExtInfo.setTag(childOrder.getString("buchong_url"));
 				holder.btnExtInfo.setOnClickListener(this);
@@ -109,7 +109,7 @@ public class ChildOrderAdapter extends BaseAdapter implements View.OnClickListen
 				holder.btnExtInfo.setOnClickListener(null);
 			}
 			// Read back in onClick through the row's tag, which is this holder.
-			holder.orderDetailUrl = childOrder.getString("h5_url");
+			holder.orderDetailUrl = childOrder.optString("h5_url");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.renbetro.client.user.R;
 import com.renbetro.client.user.util.ImageUtil;
 import com.renbetro.client.user.util.ImageViewHeightUtil;
@@ -52,8 +53,11 @@ public class HotelProductAdapter extends JsonArrayBaseAdapter {
 //            图片
             if (!"".equals(hotelProduct.getString("image"))) {
                 // The image is only requested when "image" is non-empty. With an empty string, a
-                // recycled ImageView keeps its previous picture.
+                // recycled ImageView gets the placeholder instead of its previous picture.
                 ImageUtil.getInstance(mActivity).getImage(holder.ivProductPic, hotelProduct.getString("image"), R.drawable.image_load_error, R.drawable.image_load_error);
+            } else {
+                ImageLoader.getInstance().cancelDisplayTask(holder.ivProductPic);
+                holder.ivProductPic.setImageResource(R.drawable.image_load_error);
             }
             DecimalFormat df = new DecimalFormat("0.00");
 

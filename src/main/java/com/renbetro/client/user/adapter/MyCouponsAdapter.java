@@ -113,8 +113,9 @@ public class MyCouponsAdapter extends JsonArrayBaseAdapter implements View.OnCli
 		}
 		final ViewHolder finalHolder = holder;
 		// A new listener on every bind keeps finalHolder paired with the holder of the view being
-		// reused. Nothing here resets the container's visibility, so a reused row keeps the open
-		// or closed state it last had.
+		// reused. Each bind starts closed, so a reused row doesn't show the last coupon's state.
+		holder.vgContainer.setVisibility(View.GONE);
+		holder.ivTitle.setImageResource(R.drawable.indicator_right_green);
 		convertView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -130,8 +130,8 @@ public class MyVoucherAdapter extends JsonArrayBaseAdapter {
 			holder.tvVoucherPwd.setText(voucher.getString("secret"));
 
 			// type decides which count rows are shown: "1" shows rooms only, "3" shows rooms,
-			// adults and children, and anything else shows adults and children. All three counts
-			// are still read below, so a missing count key ends the bind at that point.
+			// adults and children, and anything else shows adults and children. A count the voucher
+			// lacks shows empty, so the rest of the row is still bound.
 			if ("1".equals(voucher.getString("type"))) {
 				holder.vgRoomNumber.setVisibility(View.VISIBLE);
 				holder.vgAdultNumber.setVisibility(View.GONE);
@@ -146,9 +146,9 @@ public class MyVoucherAdapter extends JsonArrayBaseAdapter {
 				holder.vgChildNumber.setVisibility(View.VISIBLE);
 			}
 
-			holder.tvRoomNumber.setText(voucher.getString("roomCnt"));
-			holder.tvAdultNumber.setText(voucher.getString("adultCnt"));
-			holder.tvChildNumber.setText(voucher.getString("childCnt"));
+			holder.tvRoomNumber.setText(voucher.optString("roomCnt"));
+			holder.tvAdultNumber.setText(voucher.optString("adultCnt"));
+			holder.tvChildNumber.setText(voucher.optString("childCnt"));
 
 			holder.tvTelphone.setText(voucher.getString("phone"));
 			holder.tvAddress.setText(voucher.getString("address"));

@@ -59,6 +59,7 @@ public class DestinationFragment extends BaseFragment implements View.OnClickLis
     private boolean isFirstStart = true;
     private String mCurrentCityId;
     private String mCurrentCityName;
+    private MyLocationListener mLocationListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -132,7 +133,7 @@ public class DestinationFragment extends BaseFragment implements View.OnClickLis
             Location location = locationManager.getLastKnownLocation(provider);
             // 手机定位，目的地首页列表展示此处定义
             getDestCityInfo(location);
-            locationManager.requestLocationUpdates(provider, 1000 * 60 * 5, 0, new MyLocationListener());
+            locationManager.requestLocationUpdates(provider, 1000 * 60 * 5, 0, mLocationListener = new MyLocationListener());
         } else {
             getDestCityInfo(null);
         }
@@ -170,7 +171,7 @@ public class DestinationFragment extends BaseFragment implements View.OnClickLis
      * @param location
      */
     private void getDestCityInfo(final Location location) {
-        String url = "http://m.travelapp.example/welcome/appdescity";
+        String url = "https://m.travelapp.example/welcome/appdescity";
         Map<String, String> params = new HashMap<String, String>();
         if (location != null) {
             double latitude = location.getLatitude();
@@ -315,6 +316,14 @@ public class DestinationFragment extends BaseFragment implements View.OnClickLis
         getLocation();
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mLocationListener != null) {
+            ((LocationManager) mActivity.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mLocationListener);
+        }
+        super.onDestroyView();
     }
 
     @Override

@@ -18,8 +18,8 @@ import java.util.Map;
 public class CustomeStringRequest extends StringRequest {
 	// 需要post的数据
 	protected Map<String, String> params = null;
-	// 请求队列
-	private RequestQueue mQueue = null;
+	// 请求队列，所有请求共用一个
+	private static RequestQueue mQueue = null;
 	private int cmd = 0;
 
 	private Context mContext;
@@ -32,7 +32,9 @@ public class CustomeStringRequest extends StringRequest {
 			throw new IllegalArgumentException("context not null");
 		} else {
 			this.mContext = mContext;
-			mQueue = Volley.newRequestQueue(mContext);
+			if (mQueue == null) {
+				mQueue = Volley.newRequestQueue(mContext.getApplicationContext());
+			}
 		}
 	}
 

@@ -39,10 +39,10 @@ public class RenbetroPushMessageReceiver extends FrontiaPushMessageReceiver {
 			for (Cookie c : cookies) {
 				LogUtil.i(this, c.getName());
 				if (c.getName().equals("m_uid")) {
+					List<String> list = new ArrayList<String>();
+					list.add(c.getValue());
+					PushManager.setTags(context, list);
 				}
-				List<String> list = new ArrayList<String>();
-				list.add(c.getValue());
-				PushManager.setTags(context, list);
 			}
 		}
 

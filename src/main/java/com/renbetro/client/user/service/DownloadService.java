@@ -53,8 +53,8 @@ public class DownloadService extends IntentService {
 		@Override
 		public void run() {
 			// 设置进度条长度
-			rViews.setProgressBar(R.id.download_pb, 100, downloadLength * 100
-					/ fileLength, false);
+			rViews.setProgressBar(R.id.download_pb, 100, (int) (downloadLength * 100L
+					/ fileLength), false);
 			notification.contentView = rViews;
 			// 刷新在任务栏的显示
 			notificationManager.notify(0, notification);
@@ -93,8 +93,10 @@ public class DownloadService extends IntentService {
 		// 通过自定义广播关闭service
 		IntentFilter intentFilter = new IntentFilter(
 				"com.renbetro.client.user.downloadCancel");
-		receiver = new CancelReceiver();
-		registerReceiver(receiver, intentFilter);
+		if (receiver == null) {
+			receiver = new CancelReceiver();
+			registerReceiver(receiver, intentFilter);
+		}
 
 		// 创建通知栏删除的意图
 		Intent deleteIntent = new Intent(
@@ -127,12 +129,16 @@ public class DownloadService extends IntentService {
 	 *            保存文件的地址
 	 */
 	private void downloadFile(String downloadUrl, File file) {
+		// Each intent counts its own download; the length stays -1 until the server gives it.
+		fileLength = -1;
+		downloadLength = 0;
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(file);
 		} catch (FileNotFoundException e2) {
 			Log.e(TAG, "找不到保存下载文件的目录");
 			e2.printStackTrace();
+			return;
 		}
 
 		InputStream ips = null;

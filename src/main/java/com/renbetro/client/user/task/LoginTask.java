@@ -37,7 +37,7 @@ public class LoginTask extends AsyncTask<List<NameValuePair>, Void, String> {
 	private Context mContext;
 	private DefaultHttpClient mClient;
 	private DialogUtil mDialog;
-	private String mLoginUrl = "http://m.shop.example/passport/doLoginForApp";
+	private String mLoginUrl = "https://m.shop.example/passport/doLoginForApp";
 	private boolean isFromRegister = false;
 
 	public LoginTask(Context context) {

@@ -32,8 +32,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Holds one Volley request queue in a static field. Every send method on every instance posts to
- * the queue built by the latest getInstance call.
+ * Holds the application's one Volley request queue in a static field, built by its first
+ * getInstance call. Every send method posts to it.
  */
 public class VolleyUtil {
     private static RequestQueue reqQueue;
@@ -61,7 +61,10 @@ public class VolleyUtil {
         return client1;
     }
 
+    private final Context appContext;
+
     private VolleyUtil(Context context) {
+        appContext = context;
         DefaultHttpClient client = new DefaultHttpClient();
         ClientConnectionManager mgr = client.getConnectionManager();
         HttpParams params = client.getParams();
@@ -75,11 +78,13 @@ public class VolleyUtil {
     }
 
     /**
-     * Each call builds a new queue and replaces the static queue and context. Later prefs reads
+     * The first call of the application builds the queue; later calls reuse it. Later prefs reads
      * and toasts use the context from the most recent call.
      */
     public static VolleyUtil getInstance(Context context) {
-        volleyUtil = new VolleyUtil(context);
+        if (volleyUtil == null || volleyUtil.appContext != context.getApplicationContext()) {
+            volleyUtil = new VolleyUtil(context.getApplicationContext());
+        }
         mContext = context;
         return volleyUtil;
     }
@@ -251,9 +256,10 @@ public class VolleyUtil {
                                             Toast.LENGTH_SHORT).show();
                                 }
                             } catch (JSONException e) {
-                                // A missing status or info key ends here, with no callback and no
-                                // toast.
+                                // A missing status or info key is reported as an error, so the
+                                // caller stops waiting.
                                 e.printStackTrace();
+                                callback.onNetworkError(new VolleyError(e));
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }

@@ -41,7 +41,7 @@ public class CommentPhotoGvAdapter extends BaseAdapter{
 	public Object getItem(int position) {
 		if (mJsonData != null) {
 			try {
-				return mJsonData.getJSONObject(position);
+				return mJsonData.getString(position);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -93,17 +93,20 @@ public class CommentPhotoGvAdapter extends BaseAdapter{
 			
 			// The anonymous listener needs a final reference to the holder.
 			final ViewHolder holder1 = holder;
+			holder.url = mJsonData.getString(position);
 			// loadImage does not bind a view, so the listener sets the bitmap, or the failure
 			// drawable, by itself.
 			ImageLoader.getInstance().loadImage(mJsonData.getString(position), options, new SimpleImageLoadingListener() {
 				@Override
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-					holder1.ivPic.setImageBitmap(loadedImage);
+					if (imageUri.equals(holder1.url)) // the cell may show another photo by now
+						holder1.ivPic.setImageBitmap(loadedImage);
 				}
 
 				@Override
 				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-					holder1.ivPic.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.ic_picture_loadfailed));
+					if (imageUri.equals(holder1.url))
+						holder1.ivPic.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.ic_picture_loadfailed));
 				}
 			});
 		} catch (JSONException e) {
@@ -114,5 +117,6 @@ public class CommentPhotoGvAdapter extends BaseAdapter{
 	
 	private class ViewHolder {
 		ImageView ivPic;
+		String url;
 	}
 }

@@ -90,7 +90,7 @@ public class MyCommentAdapter extends BaseAdapter{
 			ImageUtil.getInstance(mActivity).getImage(holder.ivProductPic, item.getString("product_image"),
 					R.drawable.image_load_error, R.drawable.image_load_error);
 			holder.tvTitle.setText(item.getString("product_title"));
-			holder.tvMealName.setText(item.getString("meal_name"));
+			holder.tvMealName.setText(item.optString("meal_name"));
 			holder.tvPrice.setText("￥" + item.getString("product_price"));
 			holder.tvLevel.setText(item.getString("satisfaction_text"));
 			// The string resource is used as a prefix to the integral value.
@@ -98,7 +98,7 @@ public class MyCommentAdapter extends BaseAdapter{
 			holder.tvComment.setText(item.getString("content"));
 			GridView gv = holder.gvPic;
 			// A new photo adapter is built on every bind from the "images" array of URLs.
-			CommentPhotoGvAdapter adapter = new CommentPhotoGvAdapter(mActivity, item.getJSONArray("images"));
+			CommentPhotoGvAdapter adapter = new CommentPhotoGvAdapter(mActivity, item.optJSONArray("images"));
 			gv.setAdapter(adapter);
 			holder.tvDate.setText(item.getString("product_buy_time"));
 			// Statuses other than 1, 2 and 3 leave the status text of a recycled row as it was.
