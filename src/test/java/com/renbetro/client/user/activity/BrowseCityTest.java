@@ -176,6 +176,8 @@ public class BrowseCityTest {
 		assertCity(next(main), "10001480", "曼谷");
 		list.getAdapter().getView(list.getCount() - 2, null, list).findViewById(R.id.tv_more_city).performClick();
 		assertEquals(MoreCityActivity.class.getName(), next(main).getComponent().getClassName());
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
@@ -197,6 +199,15 @@ public class BrowseCityTest {
 
 		Robolectric.buildActivity(CityIndexActivity.class, new Intent().putExtra("cityId", "1")).setup();
 		TestSupport.waitFor(() -> "城市不存在".equals(ShadowToast.getTextOfLatestToast()));
+
+		// the first load of a city fails; pulling up still shows the next page
+		CityIndexActivity[] city = new CityIndexActivity[1];
+		TestSupport.offline("/welcome/appJpzCityProductShow", () -> city[0] = Robolectric.buildActivity(
+				CityIndexActivity.class, new Intent().putExtra("cityId", TOKYO)).setup().get());
+		PullToRefreshListView ptr = city[0].findViewById(R.id.ptr_recommand_product);
+		city[0].onPullUpToRefresh(ptr);
+		ListView products = ptr.getRefreshableView();
+		TestSupport.waitFor(() -> products.getAdapter() != null && products.getCount() - 2 == 5);
 	}
 
 	private static List<String> cityNames(ListView list) {
@@ -223,6 +234,7 @@ public class BrowseCityTest {
 		TestSupport.waitFor(() -> list.getAdapter() != null && typePages(city).size() == 2);
 		assertEquals("[8, 1]", typePages(city).toString());
 		assertEquals(5, list.getAdapter().getCount() - 3);
+		assertFalse("the type pager's row opens nothing", list.getAdapter().isEnabled(1));
 		for (int total : new int[] {10, 15, 19}) {
 			city.onPullUpToRefresh(ptr);
 			TestSupport.waitFor(() -> list.getAdapter().getCount() - 3 == total);

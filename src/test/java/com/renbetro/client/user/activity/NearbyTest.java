@@ -156,7 +156,7 @@ public class NearbyTest {
 			location.edit().putString("latitude", "" + at[0]).putString("longitude", "" + at[1]).commit();
 			Recorder.urls.clear();
 			fix(at[0], at[1]);
-			TestSupport.waitFor(() -> Recorder.urls.contains("http://m.tripshop.example/app/routemap.html"));
+			TestSupport.waitFor(() -> Recorder.urls.contains("https://m.tripshop.example/app/routemap.html"));
 			List<String> js = pageFinished(map);
 			assertEquals("the new answer replaces the old markers", 17, markers(js).length());
 			assertEquals("javascript:showMyLocation(" + at[0] + "," + at[1] + ")", js.get(1));

@@ -30,6 +30,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.renbetro.client.user.R;
 import com.renbetro.client.user.TestSupport;
+import com.renbetro.client.user.adapter.MyVoucherAdapter;
 import com.renbetro.client.user.comment.model.CommentModel;
 import com.renbetro.client.user.comment.ui.CommentAddActivity;
 import com.renbetro.client.user.util.SPUtil;
@@ -37,6 +38,8 @@ import com.renbetro.client.user.util.SPUtil;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -233,6 +236,15 @@ public class OrderJobsTest {
 		pick(a, 1, 0);
 		waitRows(lv, 2);
 		assertFalse(row(lv, 1).findViewById(R.id.btn_resend_sms).isEnabled());
+
+		// a room-only voucher without adult and child counts still binds its own detail link
+		JSONObject roomOnly = new JSONObject(data(lv).getItem(0).toString()).put("type", "1")
+				.put("url", "http://m.travel-shop.example/detail/productdetail?id=20002");
+		roomOnly.remove("adultCnt");
+		roomOnly.remove("childCnt");
+		MyVoucherAdapter vouchers = new MyVoucherAdapter(a, new JSONArray().put(data(lv).getItem(1)).put(roomOnly));
+		vouchers.getView(1, vouchers.getView(0, null, lv), lv).findViewById(R.id.btn_product_detail).performClick();
+		assertEquals(".activity.WebViewActivity http://m.travel-shop.example/detail/productdetail?id=20002", opened(a));
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +18,8 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.renbetro.client.user.R;
 import com.renbetro.client.user.TestSupport;
+import com.renbetro.client.user.adapter.AllProductAdapter;
+import com.renbetro.client.user.adapter.HotelProductAdapter;
 import com.renbetro.client.user.twolevelmenu.view.ExpandTabView;
 import com.renbetro.client.user.util.SPUtil;
 
@@ -24,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -102,13 +106,24 @@ public class ProductListTest {
 	}
 
 	@Test
-	public void hotelListFiltersByDateAndSortFromPageOnePagesAndOpensRowsAndThePhoneDialog() {
+	public void hotelListFiltersByDateAndSortFromPageOnePagesAndOpensRowsAndThePhoneDialog() throws Exception {
 		HotelProductActivity hotels = open(HotelProductActivity.class, "des_city_id", TOKYO);
 		int list = R.id.ptr_hotel_product;
 		TestSupport.waitFor(() -> titles(hotels, list).size() == 5);
+		TestSupport.offline("/product/appproductListlable", () -> pullUp(hotels, list));
 		pullUp(hotels, list);
 		TestSupport.waitFor(() -> titles(hotels, list).size() == 6);
 		assertTrue(titles(hotels, list).contains("东京台场日航酒店"));
+		// a reused row of a hotel without a picture drops the last hotel's picture
+		ListView rows = ((PullToRefreshListView) hotels.findViewById(list)).getRefreshableView();
+		JSONObject shown = (JSONObject) rows.getAdapter().getItem(1);
+		HotelProductAdapter pictures = new HotelProductAdapter(hotels,
+				new JSONArray().put(shown).put(new JSONObject(shown.toString()).put("image", "")));
+		View row = pictures.getView(0, null, rows);
+		ImageView pic = row.findViewById(R.id.iv_product_pic);
+		TestSupport.waitFor(() -> shadowOf(pic.getDrawable()).getCreatedFromResId() != R.drawable.image_load_error);
+		pictures.getView(1, row, rows);
+		assertEquals(R.drawable.image_load_error, shadowOf(pic.getDrawable()).getCreatedFromResId());
 
 		ExpandTabView tabs = hotels.findViewById(R.id.expandtab_view);
 		pick(tabs, 1, 1);
@@ -138,6 +153,11 @@ public class ProductListTest {
 		int list = R.id.ptr_local_product;
 		assertEquals("当地玩乐", ((TextView) local.findViewById(R.id.ab_title)).getText().toString());
 		TestSupport.waitFor(() -> titles(local, list).size() == 5);
+		ListView rows = ((PullToRefreshListView) local.findViewById(list)).getRefreshableView();
+		JSONObject untyped = new JSONObject(rows.getAdapter().getItem(1).toString());
+		untyped.remove("type_id");
+		View row = new AllProductAdapter(local, new JSONArray().put(untyped)).getView(0, null, rows);
+		assertEquals(untyped.getString("title"), ((TextView) row.findViewById(R.id.tv_title)).getText().toString());
 		pullUp(local, list);
 		TestSupport.waitFor(() -> titles(local, list).size() == 6);
 		((PullToRefreshBase.OnRefreshListener2) local).onPullDownToRefresh(local.findViewById(list));
@@ -181,6 +201,7 @@ public class ProductListTest {
 		int list = R.id.ptr_tuan_product;
 		ExpandTabView tabs = tuan.findViewById(R.id.etv_filter);
 		TestSupport.waitFor(() -> titles(tuan, list).size() == 5 && tabs.getChildCount() == 3);
+		TestSupport.offline("/product/appproductlist", () -> pullUp(tuan, list));
 		pullUp(tuan, list);
 		TestSupport.waitFor(() -> titles(tuan, list).size() == 7);
 		pick(tabs, 0, 1);

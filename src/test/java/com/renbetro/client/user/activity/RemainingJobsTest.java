@@ -29,6 +29,7 @@ import com.renbetro.client.user.application.RenbetroApplication;
 import com.renbetro.client.user.network.CustomeStringRequest;
 import com.renbetro.client.user.network.ResponseListener;
 import com.renbetro.client.user.util.GoogleMapUtil;
+import com.renbetro.client.user.util.VolleyUtil;
 import com.renbetro.client.user.widget.TwoLevelListDialog;
 
 import java.io.File;
@@ -190,8 +191,8 @@ public class RemainingJobsTest {
 				.setup().get();
 		TestSupport.waitFor(() -> !"c-8".equals(RenbetroApplication.channelId));
 		assertFalse("b-8".equals(RenbetroApplication.bUserId) || RenbetroApplication.bUserId == null);
-		assertTrue(PushManager.listTags(app).containsAll(
-				Arrays.asList(session.getString("m_uid", "-"), session.getString("m_nickname", "-"))));
+		assertTrue(PushManager.listTags(app).contains(session.getString("m_uid", "-")));
+		assertFalse(PushManager.listTags(app).contains(session.getString("m_nickname", "-")));
 		assertEquals(InfoCenterActivity.class, TestSupport.follow(main).getClass());
 	}
 
@@ -216,6 +217,11 @@ public class RemainingJobsTest {
 		assertTrue((String) got[0], ((String) got[0]).matches(".*\"status\":200.*\"nickname\":\"王五\".*"));
 		new CustomeStringRequest(app, "http://m.shop.example/member/noSuchPage", listener).sendRequest();
 		TestSupport.waitFor(() -> got[1] != null);
+		int threads = Thread.activeCount();
+		for (int i = 0; i < 3; i++) {
+			VolleyUtil.getInstance(app);
+		}
+		assertTrue("each screen's request reuses the queue's threads", Thread.activeCount() <= threads);
 	}
 
 	@Test

@@ -1,7 +1,7 @@
 package com.renbetro.client.user.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,40 +22,52 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final String[] completed = new String[1];
+	private final List<String> completed = new ArrayList<>();
 
 	private ServiceController<DownloadService> download(String url) {
 		app.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				completed[0] = intent.getStringExtra("downloadFile");
+				completed.add(intent.getStringExtra("downloadFile"));
 			}
 		}, new IntentFilter("com.renbetro.client.user.downloadComplete"));
 		return Robolectric.buildService(DownloadService.class, new Intent().putExtra("url", url)).create()
 				.startCommand(0, 1);
 	}
 
+	@BeforeClass
+	public static void server() {
+		TestSupport.server();
+	}
+
 	@Test
 	public void updateIsWrittenUnderRenbetroAndAnnouncedWhenComplete() {
-		TestSupport.server();
 		ServiceController<DownloadService> service = download("http://m.travelapp.example/download/renbetro.apk");
-		TestSupport.waitFor(() -> completed[0] != null);
+		service.startCommand(0, 2);
+		TestSupport.waitFor(() -> completed.size() == 2);
 		File apk = new File(Environment.getExternalStorageDirectory(), "Renbetro/renbetro.apk");
-		assertEquals(apk.getPath(), completed[0]);
+		assertEquals(apk.getPath(), completed.get(1));
 		assertEquals(65536, apk.length());
 		service.destroy();
+		for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+			assertFalse(w.getIntentFilter().hasAction("com.renbetro.client.user.downloadCancel"));
+		}
 	}
 
 	@Test
@@ -68,6 +80,13 @@ public class DownloadServiceTest {
 		ServiceController<DownloadService> service = download("http://127.0.0.1:" + closed + "/a.apk");
 		TestSupport.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
 		service.destroy();
+		File blocked = new File(Environment.getExternalStorageDirectory(), "Renbetro/renbetro.apk");
+		blocked.delete();
+		assertTrue(blocked.mkdirs());
+		ServiceController<DownloadService> unsaved = download("http://m.travelapp.example/download/renbetro.apk");
+		TestSupport.waitFor(() -> shadowOf(unsaved.get()).isStoppedBySelf());
+		unsaved.destroy();
+		assertTrue(blocked.delete());
 		try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			ServiceController<DownloadService> held = download("http://127.0.0.1:" + slow.getLocalPort() + "/a.apk");
 			try (Socket client = slow.accept()) {
@@ -87,6 +106,6 @@ public class DownloadServiceTest {
 			held.destroy();
 			TestSupport.waitFor(() -> shadowOf(notifications).getNotification(0) == null);
 		}
-		assertNull(completed[0]);
+		assertTrue(completed.isEmpty());
 	}
 }
