@@ -56,12 +56,16 @@ public class ProductMapActivity extends BaseActivity {
             //先转换成新json数组
             JSONArray data = new JSONArray(getIntent().getStringExtra("products"));
             for(int i = 0 ; i< data.length(); i++){
-                JSONObject json = new JSONObject();
-                json.put("lat", data.getJSONObject(i).getString("latitude"));
-                json.put("lng",data.getJSONObject(i).getString("longitude"));
-                json.put("title",data.getJSONObject(i).getString("m_title"));
-                json.put("url",data.getJSONObject(i).getString("url"));
-                mProduct.put(json);
+                try {// 缺少字段的产品不上地图，其余照常
+                    JSONObject json = new JSONObject();
+                    json.put("lat", data.getJSONObject(i).getString("latitude"));
+                    json.put("lng",data.getJSONObject(i).getString("longitude"));
+                    json.put("title",data.getJSONObject(i).getString("m_title"));
+                    json.put("url",data.getJSONObject(i).getString("url"));
+                    mProduct.put(json);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }
         } catch (JSONException e) {
             e.printStackTrace();
