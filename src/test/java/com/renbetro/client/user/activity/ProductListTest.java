@@ -8,14 +8,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.renbetro.client.user.R;
 import com.renbetro.client.user.TestSupport;
 import com.renbetro.client.user.adapter.AllProductAdapter;
@@ -67,12 +65,9 @@ public class ProductListTest {
 
 	/** Titles of the rows the list now shows. */
 	private static List<String> titles(Activity a, int list) {
-		ListView lv = ((PullToRefreshListView) a.findViewById(list)).getRefreshableView();
-		ListAdapter ad = lv.getAdapter();
+		ListView lv = OrderJobsTest.list(a, list);
+		ListAdapter ad = OrderJobsTest.data(lv);
 		List<String> out = new ArrayList<>();
-		if (ad instanceof HeaderViewListAdapter) {
-			ad = ((HeaderViewListAdapter) ad).getWrappedAdapter();
-		}
 		for (int i = 0; ad != null && i < ad.getCount(); i++) {
 			out.add(((TextView) ad.getView(i, null, lv).findViewById(R.id.tv_title)).getText().toString());
 		}
@@ -99,7 +94,7 @@ public class ProductListTest {
 	}
 
 	private static Intent clickRow(Activity a, int list, int row) {
-		ListView lv = ((PullToRefreshListView) a.findViewById(list)).getRefreshableView();
+		ListView lv = OrderJobsTest.list(a, list);
 		int pos = row + lv.getHeaderViewsCount();
 		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
 		return shadowOf(a).getNextStartedActivity();
@@ -115,7 +110,7 @@ public class ProductListTest {
 		TestSupport.waitFor(() -> titles(hotels, list).size() == 6);
 		assertTrue(titles(hotels, list).contains("东京台场日航酒店"));
 		// a reused row of a hotel without a picture drops the last hotel's picture
-		ListView rows = ((PullToRefreshListView) hotels.findViewById(list)).getRefreshableView();
+		ListView rows = OrderJobsTest.list(hotels, list);
 		JSONObject shown = (JSONObject) rows.getAdapter().getItem(1);
 		HotelProductAdapter pictures = new HotelProductAdapter(hotels,
 				new JSONArray().put(shown).put(new JSONObject(shown.toString()).put("image", "")));
@@ -130,8 +125,7 @@ public class ProductListTest {
 		TestSupport.waitFor(() -> titles(hotels, list).size() == 5);
 		assertEquals("价格从低到高", tab(tabs, 1));
 		assertEquals("东京上野站前商务酒店", titles(hotels, list).get(0));
-		ListView lv = ((PullToRefreshListView) hotels.findViewById(list)).getRefreshableView();
-		assertEquals("8.1km", ((TextView) lv.getAdapter().getView(1, null, lv).findViewById(R.id.tv_distance)).getText());
+		assertEquals("8.1km", ((TextView) rows.getAdapter().getView(1, null, rows).findViewById(R.id.tv_distance)).getText());
 		pick(tabs, 0, 1);
 		TestSupport.waitFor(() -> titles(hotels, list).size() == 3);
 		assertEquals("今天可订", tab(tabs, 0));
@@ -153,7 +147,7 @@ public class ProductListTest {
 		int list = R.id.ptr_local_product;
 		assertEquals("当地玩乐", ((TextView) local.findViewById(R.id.ab_title)).getText().toString());
 		TestSupport.waitFor(() -> titles(local, list).size() == 5);
-		ListView rows = ((PullToRefreshListView) local.findViewById(list)).getRefreshableView();
+		ListView rows = OrderJobsTest.list(local, list);
 		JSONObject untyped = new JSONObject(rows.getAdapter().getItem(1).toString());
 		untyped.remove("type_id");
 		View row = new AllProductAdapter(local, new JSONArray().put(untyped)).getView(0, null, rows);
