@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Accounts;
 
-/** Issue 4, jobs 1-6 and 8: my account, personal info, nickname, password, email, mobile, messages. */
+/** My account, personal info, nickname, password, email, mobile, messages. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 

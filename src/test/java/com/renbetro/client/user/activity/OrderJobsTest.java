@@ -50,7 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6, jobs 1-4: my orders, my vouchers, my coupons, the hotel and flight+hotel order details. */
+/** My orders, my vouchers, my coupons, the hotel and flight+hotel order details. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderJobsTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.Orders;
 
-/** Issue 6, job 5: paying an order group from my orders. */
+/** Paying an order group from my orders. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
 

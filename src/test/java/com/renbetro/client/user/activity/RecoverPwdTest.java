@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.Accounts;
 
-/** Issue 4, job 7: password recovery by mobile and by email, then a new password. */
+/** Password recovery by mobile and by email, then a new password. */
 @RunWith(RobolectricTestRunner.class)
 public class RecoverPwdTest {
 

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class RemainingJobsTest {
+public class SettingsAndServicesTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
