@@ -42,7 +42,7 @@ public class HotelProductActivity extends BaseActivity implements PullToRefreshB
     private PullToRefreshListView mPtrHotelProduct;
     private HotelProductAdapter mHotelProductAdapter;
     //页数
-    private int mPageCount = 1;
+    private int mPageCount = INIT_PAGE_NUM;
     private static final int INIT_PAGE_NUM = 1;
     //日期筛选 all为全部
     private String mDayAvailable = "all";

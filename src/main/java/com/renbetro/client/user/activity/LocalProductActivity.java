@@ -38,7 +38,7 @@ public class LocalProductActivity extends BaseActivity implements PullToRefreshB
     private AllProductAdapter mLocalProductAdapter;
 
     //页数
-    private int mPageCount = 1;
+    private int mPageCount = INIT_PAGE_NUM;
     private static final int INIT_PAGE_NUM = 1;
 
     //日期筛选 all为全部

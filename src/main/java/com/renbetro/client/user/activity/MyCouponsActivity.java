@@ -40,7 +40,7 @@ public class MyCouponsActivity extends BaseActivity implements PullToRefreshBase
      * 当前显示的优惠券状态，默认未使用
      */
     private MyCouponsAdapter.CouponsType mCouponsType = MyCouponsAdapter.CouponsType.NOT_USE;
-    private int mPage = 1;//默认页
+    private int mPage = INIT_PAGE;//默认页
     private static final int INIT_PAGE = 1;
 
     @Override

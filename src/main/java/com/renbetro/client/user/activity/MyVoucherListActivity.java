@@ -46,7 +46,7 @@ public class MyVoucherListActivity extends BaseActivity implements PullToRefresh
     /**
      * Pages start at 1. The page is reset to INIT_PAGE on filter change and on pull-down.
      */
-    private int mPage = 1;//默认页
+    private int mPage = INIT_PAGE;//默认页
     private static final int INIT_PAGE = 1;
 
     @Override

@@ -51,7 +51,7 @@ public class NearbyListActivity extends BaseActivity implements PullToRefreshBas
     private LocationManager mLocationManager;
     private LocationListener mLocationListener;
 
-    private int mPageCount = 1;
+    private int mPageCount = INIT_PAGE_NUM;
     private static final int INIT_PAGE_NUM = 1;
 
     @Override
@@ -64,7 +64,7 @@ public class NearbyListActivity extends BaseActivity implements PullToRefreshBas
             @Override
             public void onLocationChanged(Location location) {
                 LogUtil.i(this, "经纬度 " + location.getLatitude() + "," + location.getLongitude() + " ");
-                SharedPreferences sp = getSharedPreferences("location", 0);
+                SharedPreferences sp = getSharedPreferences("location", MODE_PRIVATE);
                 if (sp != null) {
                     if (!("" + location.getLatitude()).equals(sp.getString("latitude", ""))
                             || !("" + location.getLongitude()).equals(sp.getString("longitude", ""))) {
@@ -246,7 +246,7 @@ public class NearbyListActivity extends BaseActivity implements PullToRefreshBas
         params.put("page",  "" + mPageCount);
         params.put("sort", mSort);
         // 获取经纬度
-        SharedPreferences sp = getSharedPreferences("location", 0);
+        SharedPreferences sp = getSharedPreferences("location", MODE_PRIVATE);
         params.put("latitude", sp.getString("latitude", ""));
         params.put("longitude", sp.getString("longitude", ""));
         if (getIntent() != null && getIntent().getStringExtra("des_city_id") != null)
@@ -319,7 +319,7 @@ public class NearbyListActivity extends BaseActivity implements PullToRefreshBas
 
     @Override
     public void onPullDownToRefresh(PullToRefreshBase refreshView) {
-        mPageCount = 1;
+        mPageCount = INIT_PAGE_NUM;
         getNearbyList(true);
     }
 

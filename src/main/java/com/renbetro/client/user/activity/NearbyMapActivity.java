@@ -64,7 +64,7 @@ public class NearbyMapActivity extends BaseActivity {
         mWvMap.setWebChromeClient(new WebChromeClient());
 
         mLocation = new Location(LocationManager.NETWORK_PROVIDER);
-        SharedPreferences sp = getSharedPreferences("location", 0);
+        SharedPreferences sp = getSharedPreferences("location", MODE_PRIVATE);
         String lat = sp.getString("latitude", "");
         String lng = sp.getString("longitude", "");
         if (!"".equals(lat) && !"".equals(lng)) {
@@ -171,8 +171,8 @@ public class NearbyMapActivity extends BaseActivity {
             params.put("latitude",  "" + location.getLatitude());
             params.put("longitude",  "" + location.getLongitude());
         } else { // 获取保存的经纬度
-            String latitude = getSharedPreferences("location", 0).getString("latitude", "");
-            String longitude = getSharedPreferences("location", 0).getString("longitude", "");
+            String latitude = getSharedPreferences("location", MODE_PRIVATE).getString("latitude", "");
+            String longitude = getSharedPreferences("location", MODE_PRIVATE).getString("longitude", "");
             if (!"".equals(latitude) && !"".equals(longitude)) {
                 params.put("latitude", latitude);
                 params.put("longitude", longitude);
@@ -246,7 +246,7 @@ public class NearbyMapActivity extends BaseActivity {
     private class MyLocationListener implements LocationListener {
         @Override
         public void onLocationChanged(Location location) {
-            SharedPreferences sp = getSharedPreferences("location", 0);
+            SharedPreferences sp = getSharedPreferences("location", MODE_PRIVATE);
             String lat = sp.getString("latitude", "");
             String lng = sp.getString("longitude", "");
             if (!"".equals(lat) && !"".equals(lng))

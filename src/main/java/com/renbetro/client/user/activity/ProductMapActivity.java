@@ -44,7 +44,7 @@ public class ProductMapActivity extends BaseActivity {
         //location
         mLocation = new Location(LocationManager.NETWORK_PROVIDER);
         //sp
-        SharedPreferences sp = getSharedPreferences("location", 0);
+        SharedPreferences sp = getSharedPreferences("location", MODE_PRIVATE);
         String lat = sp.getString("latitude","");
         String lng = sp.getString("longitude","");
         if(!"".equals(lat) && !"".equals(lng)){

@@ -374,9 +374,8 @@ public class RecoverPwdActivity extends BaseActivity implements AdapterView.OnIt
                         Toast.makeText(mActivity, R.string.obtain_code_success, Toast.LENGTH_SHORT).show();
                         isCouldReObtsail = false;
                         mBtnObtainCode.setEnabled(false);
-                        // 120 matches INIT_SECOND. The button stays disabled until the countdown
-                        // resets it.
-                        mBtnObtainCode.setText(mActivity.getText(R.string.re_obtain) + "(" + 120 + ")");
+                        // The button stays disabled until the countdown resets it.
+                        mBtnObtainCode.setText(mActivity.getText(R.string.re_obtain) + "(" + INIT_SECOND + ")");
                         // The first tick runs one second after success.
                         mHandler.postDelayed(mUpdateObtainButtonTask, 1000);
                     } else {

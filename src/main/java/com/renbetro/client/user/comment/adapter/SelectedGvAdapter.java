@@ -12,6 +12,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.renbetro.client.user.R;
 import com.renbetro.client.user.comment.model.CommentModel;
 import com.renbetro.client.user.comment.model.PhotoModel;
+import com.renbetro.client.user.comment.ui.PhotoSelectorActivity;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -46,7 +47,7 @@ public class SelectedGvAdapter extends BaseAdapter {
 	@Override
 	public int getCount() {
 		// one extra cell for the "add" button while fewer than 6 photos are selected
-		int count = mPhotos.size() < 6 ? 1 : 0;
+		int count = mPhotos.size() < PhotoSelectorActivity.MAX_PHOTO_NUM ? 1 : 0;
 		if(mPhotos != null){
 			return count + mPhotos.size();
 		}
@@ -70,7 +71,7 @@ public class SelectedGvAdapter extends BaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		// The add cell sits right after the last photo and exists only below 6 photos. For
 		// example, 4 photos fill cells 0 to 3 and the add cell is 4.
-		if(position == mPhotos.size() && mPhotos.size() < 6){
+		if(position == mPhotos.size() && mPhotos.size() < PhotoSelectorActivity.MAX_PHOTO_NUM){
 			ImageView ivAddPhoto = null;
 			if(convertView == null){
 				convertView = LayoutInflater.from(mActivity).inflate(R.layout.add_photo, parent, false);

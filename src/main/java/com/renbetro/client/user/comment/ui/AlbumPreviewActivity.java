@@ -70,7 +70,7 @@ public class AlbumPreviewActivity extends BasePhotoPreviewActivity implements Ph
 				final CheckBox checkBox = (CheckBox) v;
 				// A check is undone with a toast once the cap is reached. For example, with
 				// selectedNum 2 and 4 picked here, a fifth check is refused.
-				if(checkBox.isChecked() && mSelectedNum + mSelectedPhoto.size() >= 6){
+				if(checkBox.isChecked() && mSelectedNum + mSelectedPhoto.size() >= PhotoSelectorActivity.MAX_PHOTO_NUM){
 					ToastUtil.showShortToast(this, R.string.photo_num_not_right);	
 					checkBox.setChecked(false);
 				} else{
@@ -131,7 +131,7 @@ public class AlbumPreviewActivity extends BasePhotoPreviewActivity implements Ph
 	private void updateBtnCompleteText(){
 		// Shows picks here over remaining slots; for example, selectedNum 2 with 3 picks gives
 		// "(3/4)".
-		int remain = 6 - mSelectedNum;
+		int remain = PhotoSelectorActivity.MAX_PHOTO_NUM - mSelectedNum;
 		mBtnComplete.setText(getText(R.string.complete) + "(" + mSelectedPhoto.size() + "/" + remain + ")");
 	}
 	

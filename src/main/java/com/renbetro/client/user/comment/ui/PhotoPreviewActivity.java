@@ -85,7 +85,7 @@ public class PhotoPreviewActivity extends BasePhotoPreviewActivity implements
                 // The check uses the checkbox's new state, and +1 counts this photo. With
                 // selectedNum 2, three photos chosen here gives 6, which is allowed; four gives 7,
                 // which is rejected and the box is unchecked.
-                if (isChecked && (mSelectedPhotos.size() + mSelectedNum + 1) > 6) {
+                if (isChecked && (mSelectedPhotos.size() + mSelectedNum + 1) > PhotoSelectorActivity.MAX_PHOTO_NUM) {
                     ToastUtil.showShortToast(this, R.string.photo_num_not_right);
                     cbxSelected.setChecked(false);
                     return;
@@ -120,7 +120,7 @@ public class PhotoPreviewActivity extends BasePhotoPreviewActivity implements
 
     private void updateBtnCompleteText() {
         // With selectedNum 2 and three photos chosen, the button reads "(3/4)".
-        int remainPicNum = 6 - mSelectedNum;
+        int remainPicNum = PhotoSelectorActivity.MAX_PHOTO_NUM - mSelectedNum;
         mBtnComplete.setText(getText(R.string.complete) + "(" + mSelectedPhotos.size() + "/" + remainPicNum + ")");
     }
 }

@@ -36,7 +36,7 @@ public class PhotoSelectorActivity extends BaseActivity {
 	/** “最近照片”相册名 */
 	public static final String RECCENT_PHOTO = "最近照片";
 	/** 最多可选的图片数 */
-	private static final int MAX_PHOTO_NUM = 6;
+	public static final int MAX_PHOTO_NUM = 6;
 	/** 网格的列数 */
 	private static final int COLUMN_NUM = 3;
 
