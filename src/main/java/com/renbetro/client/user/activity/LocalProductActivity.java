@@ -123,9 +123,7 @@ public class LocalProductActivity extends BaseActivity implements PullToRefreshB
             dataList.add(new FilterCommonBean(e.getKey(), e.getValue()));
         }
 
-        OneLevelSpinner oneLevelSpinner = new OneLevelSpinner(mActivity, dataList);
-
-        return oneLevelSpinner;
+        return new OneLevelSpinner(mActivity, dataList);
     }
 
     private void getProductList(boolean isCleanData) {

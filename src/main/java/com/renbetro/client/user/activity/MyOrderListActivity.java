@@ -205,8 +205,7 @@ public class MyOrderListActivity extends BaseActivity implements PullToRefreshBa
             dataList.add(new FilterCommonBean(e.getKey(), e.getValue()));
         }
 
-        OneLevelSpinner oneLevelSpinner = new OneLevelSpinner(mActivity, dataList);
-        return oneLevelSpinner;
+        return new OneLevelSpinner(mActivity, dataList);
     }
 
     /**

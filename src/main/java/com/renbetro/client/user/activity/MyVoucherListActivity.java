@@ -123,8 +123,7 @@ public class MyVoucherListActivity extends BaseActivity implements PullToRefresh
             dataList.add(new FilterCommonBean(e.getKey(), e.getValue()));
         }
 
-        OneLevelSpinner oneLevelSpinner = new OneLevelSpinner(mActivity, dataList);
-        return oneLevelSpinner;
+        return new OneLevelSpinner(mActivity, dataList);
     }
 
     /***

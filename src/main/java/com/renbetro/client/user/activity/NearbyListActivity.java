@@ -218,8 +218,7 @@ public class NearbyListActivity extends BaseActivity implements PullToRefreshBas
         for (Map.Entry<String, String> e : data.entrySet())
             dataList.add(new FilterCommonBean(e.getKey(), e.getValue()));
 
-        final OneLevelSpinner oneLevelSpinner = new OneLevelSpinner(mActivity, dataList);
-        return oneLevelSpinner;
+        return new OneLevelSpinner(mActivity, dataList);
     }
 
 

@@ -213,7 +213,7 @@ public class WebViewActivity extends BaseActivity {
 		if (mUrlStack.empty()) {
 			finish();
 		} else {
-			String popUrl = mUrlStack.pop();
+			mUrlStack.pop();
 			mWv.goBack();
 		}
 	}

@@ -10,7 +10,7 @@ public class WebViewPayActivity extends WebViewActivity {
         if (mUrlStack.empty()) {
             finish();
         } else if (mUrlStack.size() >= 3) {
-            String popUrl = mUrlStack.pop();
+            mUrlStack.pop();
             mWv.goBack();
         } else {
             finish();

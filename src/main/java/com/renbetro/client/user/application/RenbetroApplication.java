@@ -83,7 +83,7 @@ public class RenbetroApplication extends FrontiaApplication {
 		// Converts 40 dp to pixels. The float keeps the +0.5, so density 2.0 gives "80.5px" and
 		// density 1.5 gives "60.5px".
 		final float scale = getResources().getDisplayMetrics().density;
-		float offset = (float) (40 * scale + 0.5f);
+		float offset = 40 * scale + 0.5f;
 		// The reload link calls Android.showToast(). Any WebView showing this HTML must expose a
 		// JavaScript interface named "Android" with that method.
 		errorData="<section style='display:block; margin-top:"+offset+"px' ><article class='info' style='height:3.2rem; margin:0 auto; width:7.4rem; display:block;'><span style='height:2.5rem; font:1.2rem/2rem Verdana,Geneva,sans-serif; color:#333;'>页面加载错误</span></article><article class='_btn' style='display:block; margin:1rem auto 4rem; height:4.2rem; margin:0 auto; width:7.4rem; text-align:center;'><a style='text-decoration:none; outline:none; height:1.5rem; text-align:center; color:#FFF; background:#64C8BC; display:inline-block; border-radius:3px; padding:0 0.5rem; min-width:4.8rem; font:0.65rem/1.5rem Verdana,Microsoft yahei,Geneva,sans-serif;' href='javascript:Android.showToast();'>重新加载</a></article></section>";

@@ -55,10 +55,9 @@ public class VolleyUtil {
         DefaultHttpClient client = new DefaultHttpClient();
         ClientConnectionManager mgr = client.getConnectionManager();
         HttpParams params = client.getParams();
-        DefaultHttpClient client1 = new DefaultHttpClient(
+        return new DefaultHttpClient(
                 new ThreadSafeClientConnManager(params, mgr.getSchemeRegistry()),
                 params);
-        return client1;
     }
 
     private final Context appContext;

@@ -96,10 +96,9 @@ public class MyCommentAdapter extends BaseAdapter{
 			// The string resource is used as a prefix to the integral value.
 			holder.tvObtainScore.setText(mActivity.getText(R.string.obtain_score) + item.getString("integral"));
 			holder.tvComment.setText(item.getString("content"));
-			GridView gv = holder.gvPic;
 			// A new photo adapter is built on every bind from the "images" array of URLs.
 			CommentPhotoGvAdapter adapter = new CommentPhotoGvAdapter(mActivity, item.optJSONArray("images"));
-			gv.setAdapter(adapter);
+			holder.gvPic.setAdapter(adapter);
 			holder.tvDate.setText(item.getString("product_buy_time"));
 			// Statuses other than 1, 2 and 3 leave the status text of a recycled row as it was.
 			switch (item.getInt("status")) {
