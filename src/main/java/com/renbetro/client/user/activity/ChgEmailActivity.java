@@ -153,10 +153,10 @@ public class ChgEmailActivity extends BaseActivity {
         //发送请求
         DialogUtil.getInstance(mActivity, R.string.is_sending_request).showDialog();
         String URL_REQUEST = "https://m.shop.example/member/appUpdateEmail";
-        Map<String, String> params2 = new HashMap<String, String>();
-        params2.put("email", mStrEmail);
-        params2.put("verify_code", mStrCode);
-        VolleyUtil.getInstance(mActivity).sendStringRequestByPost(URL_REQUEST, params2, new VolleyUtil.StringRequestCallback() {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("email", mStrEmail);
+        params.put("verify_code", mStrCode);
+        VolleyUtil.getInstance(mActivity).sendStringRequestByPost(URL_REQUEST, params, new VolleyUtil.StringRequestCallback() {
             @Override
             public void onDataGetCorrect(String response) {
                 DialogUtil.getInstance(mActivity).dismissDialog();

@@ -100,8 +100,8 @@ public class ChgPersonalInfoActivity extends BaseActivity {
                             if (RenbetroApplication.mConstant != null) {
                                 try {
                                     JSONObject moblieAreaCode = RenbetroApplication.mConstant.getJSONObject("moblieAreaCode");
-                                    JSONObject regionName = moblieAreaCode.getJSONObject(mobileAreaCode);
-                                    String name = regionName.getString("name");
+                                    JSONObject region = moblieAreaCode.getJSONObject(mobileAreaCode);
+                                    String name = region.getString("name");
                                     mTvRegionName.setText(name);
                                 } catch (JSONException e) {
                                     e.printStackTrace();

@@ -298,7 +298,7 @@ public class CityIndexActivity extends BaseActivity implements VolleyUtil.String
     class CirclePageIndicatorAdapter extends  FragmentPagerAdapter{
 
         private JSONArray jsonArray;
-        private  int page;
+        private  int pageCount;
 
         public CirclePageIndicatorAdapter(FragmentManager fm, JSONArray jsonArray) {
             super(fm);
@@ -307,12 +307,12 @@ public class CityIndexActivity extends BaseActivity implements VolleyUtil.String
 
             if (jsonArray !=null){
                 if (jsonArray.length()%8==0){
-                    page=jsonArray.length()/8;
+                    pageCount=jsonArray.length()/8;
                 }else {
-                    page=jsonArray.length()/8+1;
+                    pageCount=jsonArray.length()/8+1;
                 }
             }else {
-                page=0;
+                pageCount=0;
             }
 
 
@@ -356,7 +356,7 @@ public class CityIndexActivity extends BaseActivity implements VolleyUtil.String
 
         @Override
         public int getCount() {
-            return page;
+            return pageCount;
         }
     }
 }

@@ -66,8 +66,8 @@ public class FlightHotelProductActivity extends BaseActivity implements AdapterV
         View emptyView = LayoutInflater.from(mActivity).inflate(R.layout.empty_common, mLvFlightHotelProduct, false);
         mLvFlightHotelProduct.setEmptyView(emptyView);
 
-        Map<String, String> params2 = new HashMap();
-        VolleyUtil.getInstance(mActivity).sendStringRequestByPost("http://m.travel-shop.example/product/appflighthotelfiltertype", params2,
+        Map<String, String> params = new HashMap();
+        VolleyUtil.getInstance(mActivity).sendStringRequestByPost("http://m.travel-shop.example/product/appflighthotelfiltertype", params,
                 this, 1);
         mBDialog.show();
 

@@ -78,8 +78,8 @@ public class MyVoucherListActivity extends BaseActivity implements PullToRefresh
         final ArrayList<FilterCommonBean> rightDataList = new ArrayList<FilterCommonBean>();
         rightDataList.add(new FilterCommonBean("all", mActivity.getResources().getString(R.string.all_voucher)));
 
-        final OneLevelSpinner spOrderStatus = initSp(SPUtil.getConstants(mActivity,"ticket"), leftDataList);
-        spOrderStatus.setmOnSelectedListener(new OneLevelSpinner.OnSelectedListener() {
+        final OneLevelSpinner spVoucherStatus = initSp(SPUtil.getConstants(mActivity,"ticket"), leftDataList);
+        spVoucherStatus.setmOnSelectedListener(new OneLevelSpinner.OnSelectedListener() {
             @Override
             public void getValue(String showText, int leftPosition) {
                 mEtvFilter.onPressBack();
@@ -104,7 +104,7 @@ public class MyVoucherListActivity extends BaseActivity implements PullToRefresh
                 getVoucherList(true);
             }
         });
-        viewArray.add(spOrderStatus);
+        viewArray.add(spVoucherStatus);
         viewArray.add(spProductType);
         ArrayList<String> titleArray = new ArrayList<String>();
         titleArray.add(mActivity.getResources().getString(R.string.voucher_status));

@@ -155,9 +155,9 @@ public class NearbyListActivity extends BaseActivity implements PullToRefreshBas
         // 设置可选项目
         final ArrayList<FilterCommonBean> leftDataList = new ArrayList<>();
         leftDataList.add(new FilterCommonBean("all", mActivity.getResources().getString(R.string.all_date)));
-        final ArrayList<FilterCommonBean> rightDataList = new ArrayList<>();
-        rightDataList.add(new FilterCommonBean("all", mActivity.getResources().getString(R.string.all_type)));
         final ArrayList<FilterCommonBean> middleDataList = new ArrayList<>();
+        middleDataList.add(new FilterCommonBean("all", mActivity.getResources().getString(R.string.all_type)));
+        final ArrayList<FilterCommonBean> rightDataList = new ArrayList<>();
 
         OneLevelSpinner spDayAvailable = initSp(SPUtil.getConstants(mActivity, "day_available"), leftDataList);
         spDayAvailable.setmOnSelectedListener(new OneLevelSpinner.OnSelectedListener() {
@@ -173,13 +173,13 @@ public class NearbyListActivity extends BaseActivity implements PullToRefreshBas
                 getNearbyList(true);
             }
         });
-        OneLevelSpinner spProductType = initSp(SPUtil.getConstants(mActivity, "nearby_product_type"), rightDataList);
+        OneLevelSpinner spProductType = initSp(SPUtil.getConstants(mActivity, "nearby_product_type"), middleDataList);
         spProductType.setmOnSelectedListener(new OneLevelSpinner.OnSelectedListener() {
             @Override
             public void getValue(String showText, int leftPosition) {
                 mEtvFilter.onPressBack(); // 收起下拉菜单
 
-                FilterCommonBean filterCommonBean = rightDataList.get(leftPosition);
+                FilterCommonBean filterCommonBean = middleDataList.get(leftPosition);
                 // 设置显示标题
                 mEtvFilter.setTitle(filterCommonBean.getName(), 1);
                 // 发送请求，显示数据
@@ -187,13 +187,13 @@ public class NearbyListActivity extends BaseActivity implements PullToRefreshBas
                 getNearbyList(true);
             }
         });
-        OneLevelSpinner spSortType = initSp(SPUtil.getConstants(mActivity, "nearby_sort_type"), middleDataList);
+        OneLevelSpinner spSortType = initSp(SPUtil.getConstants(mActivity, "nearby_sort_type"), rightDataList);
         spSortType.setmOnSelectedListener(new OneLevelSpinner.OnSelectedListener() {
             @Override
             public void getValue(String showText, int leftPosition) {
                 mEtvFilter.onPressBack(); // 收起下拉菜单
 
-                FilterCommonBean filterCommonBean = middleDataList.get(leftPosition);
+                FilterCommonBean filterCommonBean = rightDataList.get(leftPosition);
                 // 设置显示标题
                 mEtvFilter.setTitle(filterCommonBean.getName(), 2);
                 // 发送请求，显示数据

@@ -196,14 +196,14 @@ public class NearbyMapActivity extends BaseActivity {
                             mProduct = new JSONArray();
                             for (int i = 0; i < products.length(); i++) {
                                 JSONObject product = products.getJSONObject(i);
-                                JSONObject lproduct = new JSONObject();
-                                lproduct.put("lat", product.getString("latitude"));
-                                lproduct.put("lng", product.getString("longitude"));
-                                lproduct.put("title", product.getString("title"));
-                                lproduct.put("price", product.getString("price"));
-                                lproduct.put("url", product.getString("url"));
-                                if (!"0".equals(lproduct.getString("lat")) && !"0".equals(lproduct.getString("lng")))
-                                    mProduct.put(lproduct);
+                                JSONObject mapProduct = new JSONObject();
+                                mapProduct.put("lat", product.getString("latitude"));
+                                mapProduct.put("lng", product.getString("longitude"));
+                                mapProduct.put("title", product.getString("title"));
+                                mapProduct.put("price", product.getString("price"));
+                                mapProduct.put("url", product.getString("url"));
+                                if (!"0".equals(mapProduct.getString("lat")) && !"0".equals(mapProduct.getString("lng")))
+                                    mProduct.put(mapProduct);
                             }
                             // 通知开始设置地图上的点
                             mHandler.sendEmptyMessage(0);

@@ -123,7 +123,7 @@ public class TestGridView extends BaseActivity {
      */
     class CirclePageIndicatorAdapter extends FragmentPagerAdapter {
 
-        private int page;
+        private int pageCount;
         private JSONArray jsonArray;
 
         public CirclePageIndicatorAdapter(FragmentManager fm, JSONArray jsonArray) {
@@ -135,13 +135,13 @@ public class TestGridView extends BaseActivity {
                 // 0.
                 if (jsonArray.length() % 8 == 0) {
                     //如果可以被8 整除
-                    page = jsonArray.length() / 8;
+                    pageCount = jsonArray.length() / 8;
                 } else {
-                    page = jsonArray.length() / 8 + 1;
+                    pageCount = jsonArray.length() / 8 + 1;
                 }
             } else {
                 // A null array gives zero pages, so getItem is never called.
-                page = 0;
+                pageCount = 0;
             }
         }
 
@@ -199,7 +199,7 @@ public class TestGridView extends BaseActivity {
          */
         @Override
         public int getCount() {
-            return page;
+            return pageCount;
         }
     }
 }

@@ -43,9 +43,9 @@ public class FirstLevelSpinnerAdapter extends MultiLevelBaseAdapter {
 		}else {
 			convertView.setBackgroundDrawable(mContext.getResources().getDrawable(R.color.gray7));
 		}
-		FilterCommonBean country = mData.get(position);
-		holder.tvId.setText(country.getId());
-		holder.tvText.setText(country.getName());
+		FilterCommonBean item = mData.get(position);
+		holder.tvId.setText(item.getId());
+		holder.tvText.setText(item.getName());
 		// Refreshed on each bind, since a recycled row may now stand for another position.
 		holder.position = position;
 		convertView.setOnClickListener(mOnClickListener);

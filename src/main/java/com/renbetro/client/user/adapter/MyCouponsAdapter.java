@@ -89,12 +89,12 @@ public class MyCouponsAdapter extends JsonArrayBaseAdapter implements View.OnCli
 			if (coupon.getInt("producttypesall") == 0) {
 				// Each value of producttypes is a type name; the keys are ignored and names appear
 				// in whatever order keys() yields.
-				JSONObject productType = coupon.getJSONObject("producttypes");
-				Iterator<String> it = productType.keys();
+				JSONObject productTypes = coupon.getJSONObject("producttypes");
+				Iterator<String> it = productTypes.keys();
 				String resultProductType;
 				StringBuilder sbProductType = new StringBuilder();
 				while (it.hasNext()) {
-					sbProductType.append(productType.getString(it.next()) + "、");
+					sbProductType.append(productTypes.getString(it.next()) + "、");
 				}
 				resultProductType = sbProductType.toString();
 				// Drops the separator after the last name, e.g. {"a":"Hotel","b":"Tour"} gives

@@ -22,13 +22,13 @@ public class ProductTypeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_product_type, container, false);
         GridView gvProductType = (GridView) view.findViewById(R.id.gv_product_type);
-        ArrayList<ProductType> args = getArguments().getParcelableArrayList("args");
+        ArrayList<ProductType> productTypes = getArguments().getParcelableArrayList("args");
         String des_city_id = getArguments().getString("des_city_id");
         BaseAdapter adapter ;
         if(des_city_id != null) {
-            adapter = new ProductTypeAdapter(getActivity(), args, des_city_id);
+            adapter = new ProductTypeAdapter(getActivity(), productTypes, des_city_id);
         } else {
-            adapter = new ProductTypeAdapter(getActivity(), args);
+            adapter = new ProductTypeAdapter(getActivity(), productTypes);
         }
 
         gvProductType.setAdapter(adapter);

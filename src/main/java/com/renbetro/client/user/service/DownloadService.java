@@ -49,7 +49,7 @@ public class DownloadService extends IntentService {
 		}
 	};
 
-	private Runnable run = new Runnable() {
+	private Runnable updateProgressTask = new Runnable() {
 		@Override
 		public void run() {
 			// 设置进度条长度
@@ -59,7 +59,7 @@ public class DownloadService extends IntentService {
 			// 刷新在任务栏的显示
 			notificationManager.notify(0, notification);
 			// 重复执行的逻辑
-			handler.postDelayed(run, 1000);
+			handler.postDelayed(updateProgressTask, 1000);
 		}
 	};
 
@@ -135,9 +135,9 @@ public class DownloadService extends IntentService {
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(file);
-		} catch (FileNotFoundException e2) {
+		} catch (FileNotFoundException e) {
 			Log.e(TAG, "找不到保存下载文件的目录");
-			e2.printStackTrace();
+			e.printStackTrace();
 			return;
 		}
 
@@ -154,10 +154,10 @@ public class DownloadService extends IntentService {
 			// 下载文件
 			ips = huc.getInputStream();
 
-			int hand = huc.getResponseCode();
+			int responseCode = huc.getResponseCode();
 			// 如果服务器返回的响应码是200，则说明服务器已经成功的的处理了请求，返回了我们需要的数据。则执行下载逻辑
-			if (hand == 200) {
-				handler.post(run);
+			if (responseCode == HttpURLConnection.HTTP_OK) {
+				handler.post(updateProgressTask);
 				int len;
 				byte[] buffer = new byte[1024];
 				while ((len = ips.read(buffer)) != -1) {
@@ -166,7 +166,7 @@ public class DownloadService extends IntentService {
 					downloadLength += len;
 				}
 			} else {
-				Log.e(TAG, "服务器返回码" + hand);
+				Log.e(TAG, "服务器返回码" + responseCode);
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -192,7 +192,7 @@ public class DownloadService extends IntentService {
 		if (huc != null) {
 			huc.disconnect();
 		}
-		handler.removeCallbacks(run);
+		handler.removeCallbacks(updateProgressTask);
 		super.onDestroy();
 	}
 

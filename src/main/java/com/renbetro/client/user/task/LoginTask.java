@@ -82,36 +82,36 @@ public class LoginTask extends AsyncTask<List<NameValuePair>, Void, String> {
 			LogUtil.i(this, "登录结果 " + result);
 			if (result != null && JsonUtil.isLegalJson(result)) {
 				responseJson = new JSONObject(result);
-				SharedPreferences sp1 = mContext.getSharedPreferences("cookie",
+				SharedPreferences spCookie = mContext.getSharedPreferences("cookie",
 						Context.MODE_PRIVATE);
-				SharedPreferences sp2 = mContext.getSharedPreferences(
+				SharedPreferences spUserInfo = mContext.getSharedPreferences(
 						"userinfo", Context.MODE_PRIVATE);
 				int status = responseJson.getInt("status");
 				if (status == 200) {
 					String domain = "";
-					SharedPreferences.Editor editor1 = sp1.edit();
-					SharedPreferences.Editor editor2 = sp2.edit();
+					SharedPreferences.Editor cookieEditor = spCookie.edit();
+					SharedPreferences.Editor userInfoEditor = spUserInfo.edit();
 					List<Cookie> cookies = mClient.getCookieStore().getCookies();
 					for (Cookie c : cookies) {
-						editor1.putString(c.getName(), c.getName() + "="
+						cookieEditor.putString(c.getName(), c.getName() + "="
 								+ c.getValue() + ";domain=" + c.getDomain());
-						editor2.putString(c.getName(), c.getValue());
+						userInfoEditor.putString(c.getName(), c.getValue());
 						domain = c.getDomain();
 					}
-					editor1.putString("date1", System.currentTimeMillis() + "");
+					cookieEditor.putString("date1", System.currentTimeMillis() + "");
 					domain = "".equals(domain) ? "shop.example" : domain;
-					editor1.putString("source",
+					cookieEditor.putString("source",
 							"source=android_renbetro;domain=" + domain);
-					editor2.putString("source", "android_renbetro");
+					userInfoEditor.putString("source", "android_renbetro");
 
-					editor1.commit();
-					editor2.commit();
+					cookieEditor.commit();
+					userInfoEditor.commit();
 					Toast.makeText(mContext, R.string.login_success,
 							Toast.LENGTH_SHORT).show();
 
 					// 绑定百度push服务
 					String m_uid = URLDecoder.decode(
-							sp2.getString("m_uid", "0"), "UTF8");
+							spUserInfo.getString("m_uid", "0"), "UTF8");
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
 					NameValuePair user_id = new BasicNameValuePair("user_id",
 							m_uid);
@@ -142,8 +142,8 @@ public class LoginTask extends AsyncTask<List<NameValuePair>, Void, String> {
 						((Activity) mContext).finish();
 					}
 				} else {
-					sp1.edit().clear().commit();
-					sp2.edit().clear().commit();
+					spCookie.edit().clear().commit();
+					spUserInfo.edit().clear().commit();
 					RenbetroApplication.mClient.getCookieStore().clear();
 					CookieSyncManager.createInstance(mContext);
 					CookieSyncManager.getInstance().startSync();
@@ -183,8 +183,8 @@ public class LoginTask extends AsyncTask<List<NameValuePair>, Void, String> {
 			LogUtil.i(this, "设置tag result" + result);
 			try {
 				if (result != null && JsonUtil.isLegalJson(result)) {
-					JSONObject jbj = new JSONObject(result);
-					if (jbj.getInt("status") == 200) {
+					JSONObject resultJson = new JSONObject(result);
+					if (resultJson.getInt("status") == 200) {
 						LogUtil.i(this, "设置tag成功");
 					} else {
 						LogUtil.i(this, "设置tag失败");

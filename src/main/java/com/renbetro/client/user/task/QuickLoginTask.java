@@ -102,15 +102,15 @@ public class QuickLoginTask extends AsyncTask<List<NameValuePair>, Void, String>
             }
 
             JSONObject responseJson = new JSONObject(result);
-            SharedPreferences sp = mContext.getSharedPreferences("cookie", 0);
-            SharedPreferences sp2 = mContext.getSharedPreferences("userinfo", 0);
+            SharedPreferences spCookie = mContext.getSharedPreferences("cookie", Context.MODE_PRIVATE);
+            SharedPreferences spUserInfo = mContext.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 
             // A missing "status" key throws JSONException, which is caught below; the dialog is
             // already gone and no toast appears.
             if (responseJson.getInt("status") == 200) {//登录成功
 
-                Editor edit = sp.edit();
-                Editor edit2 = sp2.edit();
+                Editor cookieEditor = spCookie.edit();
+                Editor userInfoEditor = spUserInfo.edit();
 
                 String domain = "";
 
@@ -121,13 +121,13 @@ public class QuickLoginTask extends AsyncTask<List<NameValuePair>, Void, String>
                 // keeps bare values.
                 for (Cookie c : cookies) {
 
-                    edit.putString(c.getName(), c.getName() + "=" + c.getValue() + ";domain=" + c.getDomain());
-                    edit2.putString(c.getName(), c.getValue());
+                    cookieEditor.putString(c.getName(), c.getName() + "=" + c.getValue() + ";domain=" + c.getDomain());
+                    userInfoEditor.putString(c.getName(), c.getValue());
                     domain = c.getDomain();
                 }
 
 
-                edit.putString("date1", System.currentTimeMillis() + "");
+                cookieEditor.putString("date1", System.currentTimeMillis() + "");
 
                 // With no cookies at all, the fallback domain is used for the source entry.
                 if ("".equals(domain)) {
@@ -135,20 +135,20 @@ public class QuickLoginTask extends AsyncTask<List<NameValuePair>, Void, String>
                 }
 
 
-                edit.putString("source", "source=android_renbetro;domain=" + domain);
-                edit2.putString("source", "android_renbetro");
+                cookieEditor.putString("source", "source=android_renbetro;domain=" + domain);
+                userInfoEditor.putString("source", "android_renbetro");
 
 
-                // Must be committed before m_uid is read back from sp2 below.
-                edit.commit();
-                edit2.commit();
+                // Must be committed before m_uid is read back from spUserInfo below.
+                cookieEditor.commit();
+                userInfoEditor.commit();
 
 
                 Toast.makeText(mContext, R.string.login_success, Toast.LENGTH_SHORT).show();
 
                 // "0" when no m_uid cookie came back. The stored value is URL-encoded, so it is
                 // decoded before use as user id and push tag.
-                String m_uid = sp2.getString("m_uid", "0");
+                String m_uid = spUserInfo.getString("m_uid", "0");
 
                 m_uid = URLDecoder.decode(m_uid, "UTF8");
 
@@ -188,8 +188,8 @@ public class QuickLoginTask extends AsyncTask<List<NameValuePair>, Void, String>
 
                 // Clears both preference files, the shared HTTP client and all WebView cookies, so
                 // no earlier session survives a failed login.
-                sp.edit().clear().commit();
-                sp2.edit().clear().commit();
+                spCookie.edit().clear().commit();
+                spUserInfo.edit().clear().commit();
 
                 RenbetroApplication.mClient.getCookieStore().clear();
 

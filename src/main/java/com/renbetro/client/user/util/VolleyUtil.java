@@ -67,12 +67,12 @@ public class VolleyUtil {
         DefaultHttpClient client = new DefaultHttpClient();
         ClientConnectionManager mgr = client.getConnectionManager();
         HttpParams params = client.getParams();
-        DefaultHttpClient client1 = new DefaultHttpClient(
+        DefaultHttpClient threadSafeClient = new DefaultHttpClient(
                 new ThreadSafeClientConnManager(params, mgr.getSchemeRegistry()),
                 params);
         // Volley runs requests on its own worker threads, so the stack needs the thread-safe
         // connection manager.
-        HttpStack stack = new HttpClientStack(client1);
+        HttpStack stack = new HttpClientStack(threadSafeClient);
         reqQueue = Volley.newRequestQueue(context, stack);
     }
 

@@ -21,9 +21,9 @@ public class CustomeLoadingDialog extends Dialog {
      * Takes a string resource id. This constructor uses the default dialog theme, not the
      * CustomeLoadingDialog style.
      */
-    public CustomeLoadingDialog(Context context,int mInfo) {
+    public CustomeLoadingDialog(Context context,int infoResId) {
         super(context);
-        this.mInfo = context.getResources().getString(mInfo);
+        this.mInfo = context.getResources().getString(infoResId);
     }
 
     public CustomeLoadingDialog(Context context, String info) {

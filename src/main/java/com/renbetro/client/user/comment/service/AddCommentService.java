@@ -112,18 +112,18 @@ public class AddCommentService extends IntentService {
 		try {
 			StringBuilder form = new StringBuilder();
 			for (int i = 0; i < comments.size(); i++) {
-				CommentModel c = comments.get(i);
+				CommentModel comment = comments.get(i);
 				String prefix = "comments[" + i + "]";
 				ArrayList<String> uploaded = new ArrayList<String>();
-				for (String url : c.getPhotoUrls() == null ? uploaded : c.getPhotoUrls()) {
+				for (String url : comment.getPhotoUrls() == null ? uploaded : comment.getPhotoUrls()) {
 					if (url != null) { // 上传失败的图片没有url
 						uploaded.add(url);
 					}
 				}
 				String urls = TextUtils.join(",", uploaded);
-				String[][] fields = { { "product_id", c.getProductId() }, { "order_id", c.getOrderId() },
-						{ "order_type", c.getOrderType() }, { "level", "" + c.getLevel() }, { "content", c.getContent() },
-						{ "is_anonymous", "" + c.getIsAnonymous() }, { "pic_num", "0" }, { "pic_urls", urls } };
+				String[][] fields = { { "product_id", comment.getProductId() }, { "order_id", comment.getOrderId() },
+						{ "order_type", comment.getOrderType() }, { "level", "" + comment.getLevel() }, { "content", comment.getContent() },
+						{ "is_anonymous", "" + comment.getIsAnonymous() }, { "pic_num", "0" }, { "pic_urls", urls } };
 				for (String[] field : fields) {
 					form.append(form.length() == 0 ? "" : "&").append(URLEncoder.encode(prefix + "[" + field[0] + "]", "UTF-8"))
 							.append('=').append(URLEncoder.encode(field[1] == null ? "" : field[1], "UTF-8"));

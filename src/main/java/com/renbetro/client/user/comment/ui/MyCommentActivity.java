@@ -61,10 +61,10 @@ public class MyCommentActivity extends BaseActivity implements
         mPtrLvMyComment.setAdapter(mAdapter);
 
         // 为列表设置空的view
-        View headerEmptyView = LayoutInflater.from(this).inflate(R.layout.empty_common,
+        View emptyView = LayoutInflater.from(this).inflate(R.layout.empty_common,
                 mPtrLvMyComment, false);
         // The empty view is shown while the adapter has no rows.
-        mPtrLvMyComment.setEmptyView(headerEmptyView);
+        mPtrLvMyComment.setEmptyView(emptyView);
     }
 
     /**

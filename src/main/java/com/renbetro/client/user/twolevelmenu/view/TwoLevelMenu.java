@@ -82,11 +82,11 @@ public class TwoLevelMenu extends LinearLayout implements ViewBaseAction {
 
         Gson gson = new Gson();
 
-        Type TypeToken = new TypeToken<ArrayList<LeftData>>() {
+        Type listType = new TypeToken<ArrayList<LeftData>>() {
         }.getType();
 
         // "" + jsonData turns the array into its JSON text for Gson.
-        mLeftRawDataList = gson.fromJson("" + jsonData, TypeToken);
+        mLeftRawDataList = gson.fromJson("" + jsonData, listType);
 
         for (int i = 0; i < mLeftRawDataList.size(); i++) {
             LeftData leftData = mLeftRawDataList.get(i);
